@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class ApiClient {
-    static final String BASE = "https://api.service.example/api/hothair/v1";
+    static final String BASE = System.getProperty("hothair.api", "https://api.service.example/api/hothair/v1");
 
     /**
      * Commerce routes may return up to 4 MiB, and every other JSON route is limited to 128 KiB.

@@ -892,6 +892,6 @@ final class CoreFlow {
         }
     }
 
-    void title(String title, String subtitle) {}
+    void title(String title, String subtitle) { u.add(a.body, u.heading(title, 29), 8); u.add(a.body, u.text(subtitle, 14, 0xffaaa6b3, false), 8); }
 
 }

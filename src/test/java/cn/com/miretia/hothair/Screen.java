@@ -1,0 +1,148 @@
+package cn.com.miretia.hothair;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app's screens as a user does: finds what is shown, taps it, types, answers pickers. */
+final class Screen {
+    final ActivityController<? extends Activity> controller;
+
+    Screen(ActivityController<? extends Activity> controller) { this.controller = controller; }
+
+    /** The stand-ins of stubs/ that the host and the backend need. */
+    static void stands() {
+        try { standin.DeviceKeyStore.install(); standin.Backend.start(); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    static Screen launch() { return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
+
+    static Screen launch(Intent intent) {
+        stands();
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        screen.main().finishBrandLaunch();
+        screen.idle();
+        return screen;
+    }
+
+    Activity activity() { return controller.get(); }
+    MainActivity main() { return (MainActivity) controller.get(); }
+
+    void idle() { ShadowLooper.idleMainLooper(); }
+
+    void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    View root() { Dialog dialog = dialog(); return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView(); }
+
+    static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+
+    List<View> views() { List<View> out = new ArrayList<>(); collect(root(), out); return out; }
+
+    /** Every visible text of the current window, one after another. */
+    String text() {
+        StringBuilder out = new StringBuilder();
+        for (View view : views()) if (view instanceof TextView text && text.getText().length() > 0) out.append(text.getText()).append('\n');
+        return out.toString();
+    }
+
+    boolean shows(String value) { return text().contains(value); }
+
+    void assertShows(String... values) { for (String value : values) assertTrue("not shown: " + value + "\n" + text(), shows(value)); }
+
+    /** A view whose text or content description is the label; the last one on screen if several. */
+    View find(String label) {
+        View found = null;
+        for (View view : views()) {
+            if (view instanceof TextView text && !(view instanceof EditText) && text.getText().toString().equals(label)) found = view;
+            else if (view.getContentDescription() != null && view.getContentDescription().toString().equals(label)) found = view;
+        }
+        return found;
+    }
+
+    Screen tap(String label) {
+        View view = find(label);
+        assertNotNull("no view labelled " + label + "\n" + text(), view);
+        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
+        assertTrue(label + " is not enabled", view.isEnabled());
+        view.performClick();
+        idle();
+        return this;
+    }
+
+    EditText field(String hint) {
+        for (View view : views()) if (view instanceof EditText edit && edit.getHint() != null && edit.getHint().toString().equals(hint)) return edit;
+        throw new AssertionError("no field " + hint + "\n" + text());
+    }
+
+    Screen type(String hint, String value) { field(hint).setText(value); idle(); return this; }
+
+    /** Taps an item of the list dialog that is showing. */
+    Screen choose(String item) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().equals(item)) { list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i)); idle(); return this; }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Presses a button of the alert dialog that is showing. */
+    Screen press(int which) { ((AlertDialog) dialog()).getButton(which).performClick(); idle(); return this; }
+
+    /** Waits for the backend's answer to reach the screen. */
+    Screen await(String value) {
+        for (int i = 0; i < 400 && !shows(value); i++) { idle(); try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); } }
+        assertShows(value);
+        return this;
+    }
+
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Answers the activity's last picker with a file the user picked. */
+    void answer(Uri data) {
+        Intent request = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertNotNull(request);
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(data));
+        idle();
+    }
+
+    /** A photo file as a picker hands it over. */
+    static Uri photo(String name, byte[] jpeg) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(jpeg); }
+        return Uri.fromFile(file);
+    }
+}
