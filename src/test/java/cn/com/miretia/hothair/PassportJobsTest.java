@@ -5,10 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +58,173 @@ public class PassportJobsTest {
         screen.idle();
         assertEquals("齐肩微卷", screen.field("例如：自然纹理短发").getText().toString());
         assertNull(screen.main().brandLaunch);
+    }
+    @Test public void introductionPagesForwardBackSkipAndFinish() {
+        Screen screen = Screen.launch();
+        screen.tap("导航：我的").tap("数据与隐私").tap("使用介绍");
+        screen.assertShows("第 1 / 4 页", "满意的发型，\n值得被记住。");
+        screen.tap("下一页");
+        screen.assertShows("第 2 / 4 页");
+        screen.tap("上一页");
+        screen.assertShows("第 1 / 4 页");
+        screen.tap("下一页").tap("下一页").tap("下一页");
+        screen.assertShows("第 4 / 4 页");
+        screen.tap("开始使用热发");
+        screen.assertShows("截屏与投屏保护");
+        assertTrue(screen.main().prefs.getBoolean("onboarded", false));
+        screen.tap("使用介绍").tap("跳过");
+        screen.assertShows("截屏与投屏保护");
+    }
+    @Test public void hairRecordAddEditDetailDeleteStoredEncrypted() throws Exception {
+        Screen screen = Screen.launch();
+        screen.tap("记录新发型").tap("添加照片");
+        screen.answer(Screen.photo("side.jpg", Screen.jpeg(3000, 1000, ExifInterface.ORIENTATION_ROTATE_90)));
+        assertEquals("照片已加密保存到本机", screen.toast());
+        screen.type("例如：自然纹理短发", "自然纹理短发").tap("保存发型档案");
+        LocalVault vault = screen.main().vault;
+        JSONObject saved = vault.list("hair").getJSONObject(0);
+        assertEquals("自然纹理短发", saved.getString("title"));
+        byte[] photo = vault.photo(saved.getJSONArray("photos").getString(0));
+        Bitmap stored = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(1400, stored.getHeight());
+        assertEquals(467, stored.getWidth());
+        byte[] file = java.nio.file.Files.readAllBytes(new File(vault.directory(), "records.hhv").toPath());
+        assertFalse(new String(file, StandardCharsets.ISO_8859_1).contains("title"));
+
+        screen.tap("查看发型：自然纹理短发");
+        screen.assertShows("自然纹理短发", "给理发师看");
+        screen.tap("更多").choose("编辑记录");
+        screen.type("例如：自然纹理短发", "短发 · 第二次").tap("保存发型档案");
+        assertEquals(1, vault.list("hair").length());
+        screen.tap("查看发型：短发 · 第二次").tap("更多").choose("删除本机记录").press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, vault.list("hair").length());
+        assertEquals(0, vault.directory().list((dir, name) -> name.endsWith(".photo")).length);
+        screen.assertShows("保存你的第一个发型");
+    }
+    static JSONObject hair(String title, String kind, boolean favorite, String member) throws Exception {
+        return new JSONObject().put("title", title).put("kind", kind).put("favorite", favorite).put("member", member).put("date", "2026-10-08");
+    }
+
+    @Test public void libraryShowsTheMembersAlbumThroughChipsAndSearch() throws Exception {
+        Screen screen = Screen.launch();
+        LocalVault vault = screen.main().vault;
+        vault.save("hair", hair("满意短发", "真实剪发", true, "本人"));
+        vault.save("hair", hair("微卷参考", "AI方案", false, "本人"));
+        vault.save("hair", hair("小明的寸头", "真实剪发", false, "小明"));
+        screen.tap("导航：发型库");
+        screen.assertShows("满意短发", "微卷参考");
+        assertFalse(screen.shows("小明的寸头"));
+        screen.tap("筛选：最满意");
+        assertTrue(screen.shows("满意短发") && !screen.shows("微卷参考"));
+        screen.tap("筛选：AI方案");
+        assertTrue(!screen.shows("满意短发") && screen.shows("微卷参考"));
+        screen.tap("筛选：全部").tap("搜索发型").type("发型、理发师或备注", "微卷").press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!screen.shows("满意短发") && screen.shows("微卷参考"));
+        screen.tap("搜索发型").press(AlertDialog.BUTTON_NEUTRAL);
+        screen.assertShows("满意短发", "微卷参考");
+    }
+
+    @Test public void familyMembersSwitchAndAddRefusingEmptyOrRepeatedNames() throws Exception {
+        Screen screen = Screen.launch();
+        screen.tap("导航：我的").tap("家庭档案").choose("添加家庭成员");
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("请输入不重复的成员称呼", screen.field("成员称呼").getError());
+        screen.type("成员称呼", "本人").press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("请输入不重复的成员称呼", screen.field("成员称呼").getError());
+        screen.type("成员称呼", "小明").press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("小明", screen.main().member);
+        screen.assertShows("仅保存在本机 · 小明");
+        assertEquals(1, screen.main().vault.list("members").length());
+        screen.tap("导航：我的").tap("家庭档案").choose("本人");
+        screen.assertShows("仅保存在本机 · 本人");
+    }
+    /** Saves a hair record with one photo through the vault and opens its detail from the album. */
+    static Screen detailOf(JSONObject record) throws Exception {
+        Screen screen = Screen.launch();
+        LocalVault vault = screen.main().vault;
+        record.put("photos", new JSONArray().put(vault.addPhoto(Screen.jpeg(600, 800, 0))));
+        vault.save("hair", record);
+        screen.tap("导航：发型库").tap("查看发型：" + record.getString("title"));
+        return screen;
+    }
+
+    static void touch(View view, int action, float... points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties(); properties[i].id = i; properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords(); coords[i].x = points[2 * i]; coords[i].y = points[2 * i + 1]; coords[i].pressure = 1; coords[i].size = 1;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+    }
+
+    @Test public void photoViewerZoomsByPinchAndTheStylistViewHidesPhoneAndCity() throws Exception {
+        Screen screen = detailOf(hair("锁骨发", "真实剪发", false, "本人").put("city", "太原柳巷").put("phone", "13800000000").put("notes", "保留脸侧层次"));
+        screen.tap("查看照片 1 大图");
+        ZoomPhoto zoom = null;
+        for (View view : screen.views()) if (view instanceof ZoomPhoto photo) zoom = photo;
+        assertNotNull(zoom);
+        float[] fit = new float[9], zoomed = new float[9];
+        zoom.getImageMatrix().getValues(fit);
+        touch(zoom, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 300, 200);
+        for (int step = 1; step <= 10; step++) touch(zoom, MotionEvent.ACTION_MOVE, 100 - step * 20, 200, 300 + step * 20, 200);
+        zoom.getImageMatrix().getValues(zoomed);
+        assertTrue(zoomed[Matrix.MSCALE_X] > fit[Matrix.MSCALE_X] * 1.5f);
+        screen.tap("恢复全图");
+        zoom.getImageMatrix().getValues(zoomed);
+        assertEquals(fit[Matrix.MSCALE_X], zoomed[Matrix.MSCALE_X], 0.001f);
+
+        screen.tap("返回").tap("给理发师看");
+        screen.assertShows("发型参考", "保留脸侧层次", "仅在本机展示");
+        assertFalse(screen.shows("太原柳巷"));
+        assertFalse(screen.shows("13800000000"));
+    }
+
+    @Test public void shareSendsTextOrUpToThreePhotosServedByTheProviderAndLogsIt() throws Exception {
+        Screen screen = detailOf(hair("自然层次", "真实剪发", false, "本人").put("notes", "保留刘海"));
+        screen.tap("分享").press(AlertDialog.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(screen.activity()).getNextStartedActivity();
+        Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("自然层次\n保留刘海"));
+
+        screen.tap("分享").tap("照片").press(AlertDialog.BUTTON_POSITIVE);
+        Intent photos = shadowOf(screen.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, photos.getAction());
+        java.util.ArrayList<Uri> uris = photos.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("cn.com.miretia.hothair.photos", uris.get(0).getAuthority());
+        try (java.io.InputStream in = screen.activity().getContentResolver().openInputStream(uris.get(0))) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertEquals(600, shared.getWidth());
+        }
+
+        screen.tap("返回").tap("导航：我的").tap("分享记录");
+        screen.assertShows("1张照片", "0张照片");
+    }
+
+    @Test public void planNeedsBothConfirmationsAndWashFeedbackMarksTheFavourite() throws Exception {
+        Screen screen = detailOf(hair("层次短发", "真实剪发", false, "本人"));
+        screen.tap("剪前确认");
+        screen.assertShows("剪前确认", "保存双方确认的方案");
+        screen.type("例如：保留刘海长度、脸侧层次", "保留刘海").type("现场核对发质、头型与打理条件；没有限制也请说明", "发量偏少").tap("客户已当面确认");
+        screen.tap("保存双方确认的方案");
+        assertEquals("请双方当面核对，并分别勾选确认", screen.toast());
+        screen.tap("理发师已说明限制").tap("保存双方确认的方案");
+        JSONObject planned = screen.main().vault.list("hair").getJSONObject(0);
+        assertEquals("已当面确认", planned.getString("planStage"));
+        assertTrue(planned.getLong("planConfirmedAt") > 0);
+        assertFalse(planned.has("_journey"));
+
+        screen.tap("查看发型：层次短发");
+        screen.assertShows("重新确认剪法", "双方现场确认");
+        screen.tap("洗后反馈").tap("仍然满意").type("喜欢哪些细节？自己能否打理？", "自己吹也好打理").tap("保存本次反馈");
+        JSONObject fed = screen.main().vault.list("hair").getJSONObject(0);
+        assertEquals("洗后仍满意", fed.getString("washState"));
+        assertTrue(fed.getBoolean("favorite"));
+        assertTrue(fed.getLong("washFeedbackAt") > 0);
     }
 }

@@ -139,6 +139,20 @@ final class Screen {
         idle();
     }
 
+    /** A JPEG of the given size, with an EXIF orientation when it is not 0. */
+    static byte[] jpeg(int width, int height, int orientation) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff8a5a3c);
+        File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
+        if (orientation != 0) {
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file);
+            exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+            exif.saveAttributes();
+        }
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
     /** A photo file as a picker hands it over. */
     static Uri photo(String name, byte[] jpeg) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
