@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -226,5 +229,71 @@ public class PassportJobsTest {
         assertEquals("洗后仍满意", fed.getString("washState"));
         assertTrue(fed.getBoolean("favorite"));
         assertTrue(fed.getLong("washFeedbackAt") > 0);
+    }
+    /** The system contacts app as the picker's source: one contact with a number. */
+    public static final class Contacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{"阿川理发", "138 0000 1234"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test public void contactsAddFromThePickerListFilterSearchDialAndPlanAHaircut() throws Exception {
+        Screen screen = Screen.launch();
+        org.robolectric.android.controller.ContentProviderController.of(new Contacts()).create("com.android.contacts");
+        screen.tap("导航：找服务").tap("我的理发师与门店通讯录");
+        screen.assertShows("本机服务通讯录", "我的理发师与店铺", "把熟悉的服务者留下，出门也方便联系。");
+        screen.tap("添加理发师或店铺").tap("从系统联系人选择");
+        screen.answer(Uri.parse("content://com.android.contacts/data/7"));
+        assertEquals("138 0000 1234", screen.field("方便你主动联系").getText().toString());
+        screen.tap("保存联系人");
+        screen.main().vault.save("section1", new JSONObject().put("title", "紫序造型").put("providerType", "理发店"));
+        screen.tap("我的理发师与门店通讯录");
+        screen.assertShows("阿川理发", "紫序造型");
+        screen.tap("筛选：理发店");
+        assertFalse(screen.shows("阿川理发"));
+        screen.tap("筛选：全部").type("搜索姓名、电话或偏好", "阿川");
+        assertTrue(screen.shows("阿川理发") && !screen.shows("紫序造型"));
+        screen.tap("联系与预约：阿川理发").tap("更多").choose("联系对方");
+        assertEquals("tel:13800001234", shadowOf(screen.activity()).getNextStartedActivity().getDataString());
+        screen.tap("和TA安排一次理发");
+        assertEquals("阿川理发", screen.field("理发师姓名 / 店铺名称").getText().toString());
+    }
+
+    @Test public void appointmentsAddWithTimeAndDurationConfirmCancelAndFinishIntoAHairRecord() throws Exception {
+        Screen screen = Screen.launch();
+        screen.tap("导航：预约").tap("本机预约计划");
+        screen.assertShows("我的预约");
+        screen.tap("安排一次理发").type("理发师姓名 / 店铺名称", "阿川");
+        screen.tap(screen.main().formatDate(screen.main().editorSchedule, "yyyy年MM月dd日 HH:mm"));
+        ((DatePickerDialog) screen.dialog()).updateDate(2030, 4, 6);
+        screen.press(DialogInterface.BUTTON_POSITIVE);
+        ((TimePickerDialog) screen.dialog()).updateTime(15, 30);
+        screen.press(DialogInterface.BUTTON_POSITIVE);
+        screen.tap("补充 · 联系方式与进度").type("例如：60", "-5").tap("保存预约计划");
+        assertEquals("请填写非负整数", screen.field("例如：60").getError());
+        screen.type("例如：60", "45").tap("保存预约计划");
+        JSONObject plan = screen.main().vault.list("section2").getJSONObject(0);
+        assertEquals("2030-05-06 15:30", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(plan.getLong("schedule"))));
+        assertEquals("45", plan.getString("duration"));
+
+        screen.tap("本机预约计划").tap("查看预约：阿川").tap("已联系，标记确认").press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("已确认", screen.main().vault.list("section2").getJSONObject(0).getString("status"));
+        screen.tap("剪完了，留下这次发型").tap("保存发型档案");
+        JSONObject done = screen.main().vault.list("section2").getJSONObject(0);
+        JSONObject cut = screen.main().vault.list("hair").getJSONObject(0);
+        assertEquals("已完成", done.getString("status"));
+        assertEquals(cut.getString("id"), done.getString("hairRecordId"));
+        assertEquals(done.getString("id"), cut.getString("appointmentId"));
+
+        screen.main().vault.save("section2", new JSONObject().put("title", "紫序").put("status", "待联系").put("schedule", System.currentTimeMillis() + 3_600_000L));
+        screen.tap("导航：预约").tap("本机预约计划").tap("查看预约：紫序").tap("取消这次预约").press(AlertDialog.BUTTON_POSITIVE);
+        screen.assertShows("已取消");
     }
 }
