@@ -76,7 +76,7 @@ final class Screen {
     /** Every visible text of the current window, one after another. */
     String text() {
         StringBuilder out = new StringBuilder();
-        for (View view : views()) if (view instanceof TextView text && text.getText().length() > 0) out.append(text.getText()).append('\n');
+        for (View view : views()) if (view instanceof TextView text && !(view instanceof EditText) && text.getText().length() > 0) out.append(text.getText()).append('\n');
         return out.toString();
     }
 
@@ -104,8 +104,11 @@ final class Screen {
         return this;
     }
 
-    EditText field(String hint) {
-        for (View view : views()) if (view instanceof EditText edit && edit.getHint() != null && edit.getHint().toString().equals(hint)) return edit;
+    EditText field(String hint) { return field(hint, 0); }
+
+    /** The n-th field with that hint, counting from 0. */
+    EditText field(String hint, int n) {
+        for (View view : views()) if (view instanceof EditText edit && edit.getHint() != null && edit.getHint().toString().equals(hint) && n-- == 0) return edit;
         throw new AssertionError("no field " + hint + "\n" + text());
     }
 
