@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -295,5 +296,37 @@ public class PassportJobsTest {
         screen.main().vault.save("section2", new JSONObject().put("title", "紫序").put("status", "待联系").put("schedule", System.currentTimeMillis() + 3_600_000L));
         screen.tap("导航：预约").tap("本机预约计划").tap("查看预约：紫序").tap("取消这次预约").press(AlertDialog.BUTTON_POSITIVE);
         screen.assertShows("已取消");
+    }
+
+    @Test public void settingsProtectScreenshotsExplainDataOpenTheLegacyArchiveAboutLicencesAndWebsite() throws Exception {
+        Screen screen = Screen.launch();
+        LocalVault legacy = new LocalVault(screen.activity(), "chain");
+        legacy.save("section0", new JSONObject().put("title", "柳巷店巡检").put("manager", "老王"));
+        screen.tap("导航：我的").tap("数据与隐私").tap("截屏与投屏保护");
+        assertTrue((screen.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        screen.tap("数据保存说明");
+        screen.assertShows("卸载会删除本机资料");
+        screen.press(AlertDialog.BUTTON_POSITIVE).tap("旧版资料");
+        screen.assertShows("旧版资料 · 只读");
+        screen.tap("连锁总部 · 1 条保留资料").tap("柳巷店巡检");
+        screen.assertShows("只读 · 连锁总部", "老王");
+        screen.tap("返回").tap("返回").tap("返回").tap("关于热发");
+        screen.assertShows("版本 0.3.0");
+        screen.tap("开源许可");
+        screen.assertShows("Apache License");
+        screen.tap("返回").tap("官网");
+        assertEquals("https://site.example/", shadowOf(screen.activity()).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void demoModeLoadsDemoDataAnswersTheServicePagesAndLeaves() {
+        Screen screen = Screen.launch();
+        screen.tap("导航：我的").tap("体验整套演示数据").await("自然层次 · 演示");
+        screen.assertShows("演示");
+        screen.tap("导航：找服务").await("阿川 · 演示理发师");
+        screen.tap("导航：预约");
+        screen.assertShows("自然层次洗剪吹 · 演示", "¥108.00 · 到店确认");
+        screen.tap("导航：我的").tap("退出演示，回到真实档案");
+        screen.assertShows("保存你的第一个发型");
+        assertFalse(DemoData.active(screen.activity()));
     }
 }
