@@ -62,6 +62,10 @@ public class PassportJobsTest {
         screen.idle();
         assertEquals("齐肩微卷", screen.field("例如：自然纹理短发").getText().toString());
         assertNull(screen.main().brandLaunch);
+        screen.tap("返回").press(AlertDialog.BUTTON_POSITIVE).tap("导航：我的").tap("数据与隐私");
+        screen.controller.recreate();
+        screen.idle();
+        screen.assertShows("截屏与投屏保护");
     }
     @Test public void introductionPagesForwardBackSkipAndFinish() {
         Screen screen = Screen.launch();
@@ -325,6 +329,10 @@ public class PassportJobsTest {
         screen.tap("导航：找服务").await("阿川 · 演示理发师");
         screen.tap("导航：预约");
         screen.assertShows("自然层次洗剪吹 · 演示", "¥108.00 · 到店确认");
+        screen.tap("导航：发型库").tap("试发型");
+        Screen ai = new Screen(Robolectric.buildActivity(AiActivity.class, shadowOf(screen.activity()).getNextStartedActivity()).setup());
+        ai.tap("使用演示照片");
+        ai.assertShows("重新选择照片", "演示照片 · 本次会真实生成图片");
         screen.tap("导航：我的").tap("退出演示，回到真实档案");
         screen.assertShows("保存你的第一个发型");
         assertFalse(DemoData.active(screen.activity()));

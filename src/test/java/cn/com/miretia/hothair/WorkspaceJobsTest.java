@@ -66,6 +66,8 @@ public class WorkspaceJobsTest {
 
         screen.tap("完成服务并记实收").type("填写本次实际收到的金额", "12.345").press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("请输入非负金额，最多两位小数", screen.field("填写本次实际收到的金额").getError());
+        screen.type("填写本次实际收到的金额", "-1").press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("请输入非负金额，最多两位小数", screen.field("填写本次实际收到的金额").getError());
         screen.type("填写本次实际收到的金额", "128.5").press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("128.50", first(screen, "section0").getString("settledAmount"));
         screen.assertShows("本机实收记录 ¥128.50");
