@@ -892,6 +892,10 @@ final class CoreFlow {
         }
     }
 
-    void title(String title, String subtitle) { u.add(a.body, u.heading(title, 29), 8); u.add(a.body, u.text(subtitle, 14, 0xffaaa6b3, false), 8); }
+    void title(String title, String subtitle) {
+        // The page heading and its muted description, as MainActivity.heading builds them.
+        u.add(a.body, u.heading(title, 29), 8);
+        u.add(a.body, u.text(subtitle, 14, 0xffaaa6b3, false), 8);
+    }
 
 }
