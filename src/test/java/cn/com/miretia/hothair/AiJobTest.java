@@ -48,7 +48,7 @@ public class AiJobTest {
         byte[] result = Base64.decode(ai.data.getString("result"), Base64.NO_WRAP);
         screen.tap("保存到发型库 · AI方案");
         screen.idleFor(100);
-        for (int i = 0; i < 200 && !ai.isFinishing(); i++) { Thread.sleep(25); screen.idle(); }
+        screen.until(ai::isFinishing);
         assertTrue(ai.isFinishing());
         JSONObject saved = new LocalVault(ai, "personal").list("hair").getJSONObject(0);
         assertEquals("AI方案", saved.getString("kind"));

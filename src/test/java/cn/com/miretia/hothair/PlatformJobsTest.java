@@ -60,7 +60,7 @@ public class PlatformJobsTest {
         issueCoupon(screen, "首剪减20", "20", "100");
         openService(screen, name);
         screen.tap("返回").type("搜索理发师、门店或项目", name);
-        screen.assertShows(name, "¥128.00");
+        screen.await(name).assertShows(name, "¥128.00");
         screen.tap("筛选：理发门店");
         assertFalse(screen.shows(name));
         screen.tap("筛选：理发师").tap("查看服务：" + name);
@@ -110,7 +110,7 @@ public class PlatformJobsTest {
         screen.tap("管理").choose("撤下服务").press(AlertDialog.BUTTON_POSITIVE).await("已撤下");
         screen.main().enterWorkspace("personal");
         screen.idle();
-        screen.tap("导航：找服务").await("我的理发师与门店通讯录");
+        screen.tap("导航：找服务").await("我的理发师与门店通讯录").awaitGone("正在连接国内服务…");
         assertFalse(screen.shows(name));
     }
 
@@ -135,8 +135,8 @@ public class PlatformJobsTest {
     }
 
     @Test public void inviteCodeSharesLinksAnInviterEstimatesAndOpensInviteAndProviderLinks() throws Exception {
-        ApiClient api = new ApiClient();
         Screen.stands();
+        ApiClient api = new ApiClient();
         String friend = api.json("POST", "/devices", null, new JSONObject()).getString("token");
         String code = api.json("GET", "/commerce/me", friend, null).getJSONObject("invite").getString("code");
         Screen screen = online();

@@ -1,5 +1,6 @@
 package cn.com.miretia.hothair;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,9 +128,20 @@ final class Screen {
 
     /** Waits for the backend's answer to reach the screen. */
     Screen await(String value) {
-        for (int i = 0; i < 400 && !shows(value); i++) { idle(); try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); } }
+        until(() -> shows(value));
         assertShows(value);
         return this;
+    }
+
+    /** Waits for the value to leave the screen, as 正在连接国内服务… does when the backend answers. */
+    Screen awaitGone(String value) {
+        until(() -> !shows(value));
+        assertFalse("still shown: " + value, shows(value));
+        return this;
+    }
+
+    void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { idle(); try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); } }
     }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
