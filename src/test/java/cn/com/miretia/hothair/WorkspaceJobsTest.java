@@ -62,7 +62,9 @@ public class WorkspaceJobsTest {
         assertEquals("请先编辑记录，指定实际服务的理发师", screen.toast());
         screen.tap("更多").choose("编辑记录").type("负责人姓名", "阿杰").tap("保存服务安排");
         screen.tap("查看详情：周女士染发").tap("记录已当面交接").press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(first(screen, "section0").getLong("handoffAt") > 0);
+        long handoffAt = first(screen, "section0").getLong("handoffAt");
+        assertTrue(handoffAt > 0);
+        screen.assertShows("已当面交接 · " + screen.main().formatDate(handoffAt, "MM月dd日 HH:mm"));
 
         screen.tap("完成服务并记实收").type("填写本次实际收到的金额", "12.345").press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("请输入非负金额，最多两位小数", screen.field("填写本次实际收到的金额").getError());
