@@ -321,7 +321,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout assistant=u.card();assistant.addView(u.text("先整理想法，再决定发型",18,0xfff5f5f7,true));u.add(assistant,u.text("本地风格建议，结合发质和打理习惯。",13,0xffaaa6b3,false),8);u.add(assistant,u.button("打开本地方案助手",false,this::styleAssistant),16);u.add(body,assistant,20);u.add(body,u.text("档案默认在本机。AI 生成仅处理本次明确授权的照片和需求。",11,0xffaaa6b3,false),16);
     }
-    void fillArchive(LinearLayout container,java.util.List<JSONObject> memberValues){container.removeAllViews();int shown=0;for(JSONObject value:memberValues){if(!hairFilter.equals("全部")&&(hairFilter.equals("最满意")?!value.optBoolean("favorite"):!value.optString("kind","真实剪发").equals(hairFilter)))continue;if(!searchValues("hair",value).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))continue;u.add(container,hairCard(value),shown++==0?0:16);}if(shown==0){LinearLayout empty=u.card();empty.addView(u.text("没有匹配的发型",18,0xfff5f5f7,true));u.add(empty,u.button("清除搜索和筛选",false,()->{query="";hairFilter="全部";render();}),16);container.addView(empty);}}
+    void fillArchive(LinearLayout container,java.util.List<JSONObject> memberValues){container.removeAllViews();int shown=0;for(JSONObject value:memberValues){if(!hairFilter.equals("全部")&&(hairFilter.equals("最满意")?!value.optBoolean("favorite"):!value.optString("kind",value.optBoolean("aiGenerated")?"AI方案":"真实剪发").equals(hairFilter)))continue;if(!searchValues("hair",value).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))continue;u.add(container,hairCard(value),shown++==0?0:16);}if(shown==0){LinearLayout empty=u.card();empty.addView(u.text("没有匹配的发型",18,0xfff5f5f7,true));u.add(empty,u.button("清除搜索和筛选",false,()->{query="";hairFilter="全部";render();}),16);container.addView(empty);}}
     /**
      * Only onTextChanged is used, so the action runs on every keystroke.
      */
@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = u.card(); JSONArray photos = value.optJSONArray("photos");
         if(photos!=null&&photos.length()>0)card.addView(photoView(photos.optString(0),230));
         LinearLayout title=u.row();title.addView(u.text(value.optString("title"),21,0xfff5f5f7,true),new LinearLayout.LayoutParams(0,-2,1));if(value.optBoolean("favorite"))title.addView(u.tag("最满意")); u.add(card,title,photos!=null&&photos.length()>0?16:0);
-        String meta=value.optString("kind","真实剪发")+" · "+value.optString("date");if(!value.optString("city").isEmpty())meta+=" · "+value.optString("city");u.add(card,u.text(meta,12,0xffaaa6b3,false),8);
+        String meta=value.optString("kind",value.optBoolean("aiGenerated")?"AI方案":"真实剪发")+" · "+value.optString("date");if(!value.optString("city").isEmpty())meta+=" · "+value.optString("city");u.add(card,u.text(meta,12,0xffaaa6b3,false),8);
         if(!value.optString("notes").isEmpty())u.add(card,u.text(shorten(value.optString("notes"),64),14,0xfff5f5f7,false),12);u.add(card,u.button("查看档案",false,()->detail("hair",value,false)),16);return card;
     }
     /**
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity {
      * The demo flag is written before the vault is reopened. If opening fails, the previous flag
      * value is written back so the mode and the open vault stay consistent.
      */
-    void finishDemoSwitch(boolean enabled){boolean previous=prefs.getBoolean("demoMode",false);try{prefs.edit().putBoolean("demoMode",enabled).apply();workspace=Workspace.activeById("personal");vault=new LocalVault(this,DemoData.scope(this,"personal"));tab=0;member="本人";query="";hairFilter="全部";statusFilter="全部";extraFilters.clear();draft=null;showApp();}catch(Exception e){prefs.edit().putBoolean("demoMode",previous).apply();toast("资料暂时无法打开，真实档案未改动");}}
+    void finishDemoSwitch(boolean enabled){boolean previous=prefs.getBoolean("demoMode",false);try{prefs.edit().putBoolean("demoMode",enabled).apply();LocalVault opened=new LocalVault(this,DemoData.scope(this,"personal"));workspace=Workspace.activeById("personal");vault=opened;tab=0;member="本人";query="";hairFilter="全部";statusFilter="全部";extraFilters.clear();draft=null;showApp();}catch(Exception e){prefs.edit().putBoolean("demoMode",previous).apply();toast("资料暂时无法打开，真实档案未改动");}}
     void about(){about(()->{tab=3;showApp();});}
     void about(Runnable back){aboutReturn=back;route="about";LinearLayout page=page("关于热发",back);LinearLayout brand=u.column();brand.setGravity(Gravity.CENTER);brand.setPadding(0,u.d(20),0,u.d(24));brand.addView(u.brand(64));TextView name=u.text("热发",20,0xfff5f5f7,true);name.setGravity(Gravity.CENTER);u.add(brand,name,10);TextView version=u.text("版本 "+appVersion(),13,0xffaaa6b3,false);version.setGravity(Gravity.CENTER);u.add(brand,version,5);page.addView(brand);
         LinearLayout links=u.group();links.addView(u.cell(R.drawable.ic_m_shield,"数据与隐私","",this::showSettings));links.addView(u.line());links.addView(u.cell(R.drawable.ic_m_description,"开源许可","Google Material Symbols",this::licenses));links.addView(u.line());links.addView(u.cell(R.drawable.ic_m_description,"官网","site.example",()->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://site.example/")));}catch(Exception e){toast("没有可用的浏览器");}}));u.add(page,links,8);

@@ -245,8 +245,9 @@ final class Onboarding extends LinearLayout {
             if(event.getActionMasked() == MotionEvent.ACTION_UP) {
                 // The click is reported on every release so accessibility sees the touch handled.
                 performClick();
-                // A fling has already chosen the target page, so snapping again would undo it.
-                if(flingHandled) return handled;
+                // A fling has already chosen the target page, so snapping again would undo it. The
+                // flag is used up here, as a gesture whose touch-down a page took never resets it.
+                if(flingHandled) { flingHandled = false; return handled; }
             } else if(event.getActionMasked() != MotionEvent.ACTION_CANCEL) return handled;
             // Snap to the nearest page when a drag ends without a fling.
             go(Math.round((float) getScrollX() / width));

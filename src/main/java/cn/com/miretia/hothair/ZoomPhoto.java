@@ -117,6 +117,12 @@ final class ZoomPhoto extends ImageView {
                     break;
                 }
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger left down pans from here on, from where it is now.
+                int rest = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(rest);
+                lastY = event.getY(rest);
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 getParent().requestDisallowInterceptTouchEvent(false);

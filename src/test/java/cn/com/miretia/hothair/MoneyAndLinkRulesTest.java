@@ -43,6 +43,7 @@ public class MoneyAndLinkRulesTest {
         screen.main().prefs.edit().putBoolean("demoMode", true).commit();
         JSONObject usable = book(context, DemoData.PROVIDER, DemoData.COUPON, "a");
         assertEquals(10800, usable.getLong("payableCents"));
+        assertEquals(DemoData.SALON, DemoData.request(context, "POST", "/commerce/bookings", new JSONObject().put("providerId", DemoData.SALON)).getString("providerId"));
         assertThrows(Exception.class, () -> book(context, DemoData.SALON, DemoData.COUPON, "b"));
         String high = DemoData.request(context, "POST", "/commerce/coupons", new JSONObject().put("providerId", DemoData.PROVIDER)
                 .put("title", "满200减50").put("discountCents", 5000).put("minSpendCents", 20000)).getString("id");

@@ -77,6 +77,18 @@ public class PassportJobsTest {
         screen.assertShows("第 1 / 4 页");
         screen.tap("下一页").tap("下一页").tap("下一页");
         screen.assertShows("第 4 / 4 页");
+        Onboarding.Pager pager = null;
+        for (View view : screen.views()) if (view instanceof Onboarding.Pager found) pager = found;
+        int width = pager.getWidth();
+        for (float x = 0.2f; x <= 0.6f; x += 0.1f) touch(pager, x < 0.25f ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, width * x, 200);
+        touch(pager, MotionEvent.ACTION_UP, width * 0.6f, 200);
+        frames(screen, pager);
+        screen.assertShows("第 3 / 4 页");
+        for (int step = 0; step <= 24; step++) touch(pager, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, width * Math.max(0.9f - step * 0.1f, 0.1f), 200);
+        touch(pager, MotionEvent.ACTION_UP, width * 0.1f, 200);
+        frames(screen, pager);
+        assertEquals(3 * width, pager.getScrollX());
+        screen.assertShows("第 4 / 4 页");
         screen.tap("开始使用热发");
         screen.assertShows("截屏与投屏保护");
         assertTrue(screen.main().prefs.getBoolean("onboarded", false));
@@ -156,6 +168,11 @@ public class PassportJobsTest {
         return screen;
     }
 
+    /** The frames that a device draws, which carry a smooth scroll to its end. */
+    static void frames(Screen screen, View scroller) {
+        for (int frame = 0; frame < 50; frame++) { screen.idleFor(20); scroller.computeScroll(); }
+    }
+
     static void touch(View view, int action, float... points) {
         int count = points.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -182,6 +199,11 @@ public class PassportJobsTest {
         for (int step = 1; step <= 10; step++) touch(zoom, MotionEvent.ACTION_MOVE, 100 - step * 20, 200, 300 + step * 20, 200);
         zoom.getImageMatrix().getValues(zoomed);
         assertTrue(zoomed[Matrix.MSCALE_X] > fit[Matrix.MSCALE_X] * 1.5f);
+        float[] panned = new float[9];
+        touch(zoom, MotionEvent.ACTION_POINTER_UP, -100, 200, 500, 200);
+        touch(zoom, MotionEvent.ACTION_MOVE, 490, 200);
+        zoom.getImageMatrix().getValues(panned);
+        assertEquals(zoomed[Matrix.MTRANS_X] - 10, panned[Matrix.MTRANS_X], 0.5f);
         screen.tap("恢复全图");
         zoom.getImageMatrix().getValues(zoomed);
         assertEquals(fit[Matrix.MSCALE_X], zoomed[Matrix.MSCALE_X], 0.001f);
