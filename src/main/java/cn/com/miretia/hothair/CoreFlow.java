@@ -121,7 +121,7 @@ final class CoreFlow {
         for (JSONObject record : records) {
             // "最满意" matches favourites. Any other filter value must equal the record kind, and a
             // missing kind counts as "真实剪发", or as "AI方案" on an AI-generated record.
-            if (!a.hairFilter.equals("全部") && (a.hairFilter.equals("最满意") ? !record.optBoolean("favorite") : !record.optString("kind", record.optBoolean("aiGenerated") ? "AI方案" : "真实剪发").equals(a.hairFilter))) continue;
+            if (!a.hairFilter.equals("全部") && (a.hairFilter.equals("最满意") ? !record.optBoolean("favorite") : !passport.kind(record).equals(a.hairFilter))) continue;
             // Case-insensitive substring match. An empty query matches every record.
             if (!a.searchValues("hair", record).toLowerCase(Locale.ROOT).contains(a.query.toLowerCase(Locale.ROOT))) continue;
             LinearLayout card = u.card();

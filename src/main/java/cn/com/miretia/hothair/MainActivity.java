@@ -321,7 +321,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout assistant=u.card();assistant.addView(u.text("先整理想法，再决定发型",18,0xfff5f5f7,true));u.add(assistant,u.text("本地风格建议，结合发质和打理习惯。",13,0xffaaa6b3,false),8);u.add(assistant,u.button("打开本地方案助手",false,this::styleAssistant),16);u.add(body,assistant,20);u.add(body,u.text("档案默认在本机。AI 生成仅处理本次明确授权的照片和需求。",11,0xffaaa6b3,false),16);
     }
-    void fillArchive(LinearLayout container,java.util.List<JSONObject> memberValues){container.removeAllViews();int shown=0;for(JSONObject value:memberValues){if(!hairFilter.equals("全部")&&(hairFilter.equals("最满意")?!value.optBoolean("favorite"):!value.optString("kind",value.optBoolean("aiGenerated")?"AI方案":"真实剪发").equals(hairFilter)))continue;if(!searchValues("hair",value).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))continue;u.add(container,hairCard(value),shown++==0?0:16);}if(shown==0){LinearLayout empty=u.card();empty.addView(u.text("没有匹配的发型",18,0xfff5f5f7,true));u.add(empty,u.button("清除搜索和筛选",false,()->{query="";hairFilter="全部";render();}),16);container.addView(empty);}}
+    void fillArchive(LinearLayout container,java.util.List<JSONObject> memberValues){container.removeAllViews();int shown=0;for(JSONObject value:memberValues){if(!hairFilter.equals("全部")&&(hairFilter.equals("最满意")?!value.optBoolean("favorite"):!core.passport.kind(value).equals(hairFilter)))continue;if(!searchValues("hair",value).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))continue;u.add(container,hairCard(value),shown++==0?0:16);}if(shown==0){LinearLayout empty=u.card();empty.addView(u.text("没有匹配的发型",18,0xfff5f5f7,true));u.add(empty,u.button("清除搜索和筛选",false,()->{query="";hairFilter="全部";render();}),16);container.addView(empty);}}
     /**
      * Only onTextChanged is used, so the action runs on every keystroke.
      */
@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = u.card(); JSONArray photos = value.optJSONArray("photos");
         if(photos!=null&&photos.length()>0)card.addView(photoView(photos.optString(0),230));
         LinearLayout title=u.row();title.addView(u.text(value.optString("title"),21,0xfff5f5f7,true),new LinearLayout.LayoutParams(0,-2,1));if(value.optBoolean("favorite"))title.addView(u.tag("最满意")); u.add(card,title,photos!=null&&photos.length()>0?16:0);
-        String meta=value.optString("kind",value.optBoolean("aiGenerated")?"AI方案":"真实剪发")+" · "+value.optString("date");if(!value.optString("city").isEmpty())meta+=" · "+value.optString("city");u.add(card,u.text(meta,12,0xffaaa6b3,false),8);
+        String meta=core.passport.kind(value)+" · "+value.optString("date");if(!value.optString("city").isEmpty())meta+=" · "+value.optString("city");u.add(card,u.text(meta,12,0xffaaa6b3,false),8);
         if(!value.optString("notes").isEmpty())u.add(card,u.text(shorten(value.optString("notes"),64),14,0xfff5f5f7,false),12);u.add(card,u.button("查看档案",false,()->detail("hair",value,false)),16);return card;
     }
     /**

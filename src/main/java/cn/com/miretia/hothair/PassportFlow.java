@@ -38,10 +38,14 @@ final class PassportFlow {
      */
     boolean actual(JSONObject r){return !r.optBoolean("aiGenerated")&&r.optString("kind","真实剪发").equals("真实剪发");}
     /**
+     * A record with no kind is an AI plan when flagged aiGenerated, otherwise a real haircut.
+     */
+    String kind(JSONObject r){return r.optString("kind",r.optBoolean("aiGenerated")?"AI方案":"真实剪发");}
+    /**
      * The order matters. Demo and AI labels win over every other state. A real haircut with no
      * washFeedbackAt yet is shown as awaiting feedback.
      */
-    String evidence(JSONObject r){if(r.optBoolean("demo"))return "演示样例 · 非真实剪后效果";if(r.optString("kind",r.optBoolean("aiGenerated")?"AI方案":"").equals("AI方案"))return "AI 生成参考 · 并非真实剪后效果";if(!actual(r))return "参考想法 · 尚非实际结果";if(!r.has("washFeedbackAt"))return "真实剪发 · 待洗后反馈";return "本人反馈 · "+r.optString("washState",WASH[0]);}
+    String evidence(JSONObject r){if(r.optBoolean("demo"))return "演示样例 · 非真实剪后效果";if(kind(r).equals("AI方案"))return "AI 生成参考 · 并非真实剪后效果";if(!actual(r))return "参考想法 · 尚非实际结果";if(!r.has("washFeedbackAt"))return "真实剪发 · 待洗后反馈";return "本人反馈 · "+r.optString("washState",WASH[0]);}
     /**
      * Sort weight: 2 for a real haircut with saved feedback of WASH[1], 1 for a favourite,
      * otherwise 0.
@@ -64,7 +68,7 @@ final class PassportFlow {
      * record. The search ignores case, and an empty query matches everything. The empty card
      * tells apart having no records from having no matches.
      */
-    void album(LinearLayout c,List<JSONObject> rows){c.removeAllViews();List<JSONObject> f=new ArrayList<>();for(JSONObject r:rows){if(!activity.hairFilter.equals("全部")&&!(activity.hairFilter.equals("最满意")?r.optBoolean("favorite"):r.optString("kind",r.optBoolean("aiGenerated")?"AI方案":"真实剪发").equals(activity.hairFilter)))continue;if(activity.searchValues("hair",r).toLowerCase(Locale.ROOT).contains(activity.query.toLowerCase(Locale.ROOT)))f.add(r);}if(f.isEmpty()){LinearLayout empty=ui.card();ui.add(empty,ui.heading(rows.isEmpty()?"保存你的第一个发型":"没有匹配记录",18),4);ui.add(empty,ui.text(rows.isEmpty()?"添加照片与备注，留作下次参考。":"试试其他关键词或筛选。",14,-5593421,false),8);ui.add(empty,ui.link(rows.isEmpty()?"添加照片":"清除筛选",()->{if(rows.isEmpty())activity.edit("hair",null);else{activity.query="";activity.hairFilter="全部";activity.render();}}),12);c.addView(empty);return;}
+    void album(LinearLayout c,List<JSONObject> rows){c.removeAllViews();List<JSONObject> f=new ArrayList<>();for(JSONObject r:rows){if(!activity.hairFilter.equals("全部")&&!(activity.hairFilter.equals("最满意")?r.optBoolean("favorite"):kind(r).equals(activity.hairFilter)))continue;if(activity.searchValues("hair",r).toLowerCase(Locale.ROOT).contains(activity.query.toLowerCase(Locale.ROOT)))f.add(r);}if(f.isEmpty()){LinearLayout empty=ui.card();ui.add(empty,ui.heading(rows.isEmpty()?"保存你的第一个发型":"没有匹配记录",18),4);ui.add(empty,ui.text(rows.isEmpty()?"添加照片与备注，留作下次参考。":"试试其他关键词或筛选。",14,-5593421,false),8);ui.add(empty,ui.link(rows.isEmpty()?"添加照片":"清除筛选",()->{if(rows.isEmpty())activity.edit("hair",null);else{activity.query="";activity.hairFilter="全部";activity.render();}}),12);c.addView(empty);return;}
         // Two columns. With an odd count, a weighted blank view fills the last slot so the final
         // cell stays half width.
         for(int i=0;i<f.size();i+=2){LinearLayout row=ui.row();row.setGravity(Gravity.TOP);for(int slot=0;slot<2;slot++){int position=i+slot;if(position>=f.size()){row.addView(new View(activity),new LinearLayout.LayoutParams(0,1,1));break;}JSONObject r=f.get(position);LinearLayout cell=ui.column();JSONArray a=r.optJSONArray("photos");if(a!=null&&a.length()>0){ImageView img=activity.photoView(a.optString(0),184);img.setScaleType(ImageView.ScaleType.CENTER_CROP);img.setBackground(ui.bg(-14868958,8));img.setClipToOutline(true);cell.addView(img);}else{LinearLayout empty=ui.row();empty.setGravity(Gravity.CENTER);empty.setBackground(ui.bg(-14868958,8));empty.addView(ui.icon(R.drawable.ic_m_photo_library,-5593421,32));cell.addView(empty,new LinearLayout.LayoutParams(-1,ui.d(184)));}TextView t=ui.text(r.optString("title"),14,-657929,true);t.setMaxLines(1);t.setEllipsize(TextUtils.TruncateAt.END);ui.add(cell,t,7);ui.add(cell,ui.text(r.optString("date")+" · "+(r.optBoolean("aiGenerated")?"AI方案":r.optString("kind","剪发记录")),11,-5593421,false),3);if(r.optBoolean("favorite"))ui.add(cell,ui.text("最满意",11,-2710017,false),3);cell.setContentDescription("查看发型："+r.optString("title"));cell.setOnClickListener(v->activity.detail("hair",r,false));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);if(slot==0)p.rightMargin=ui.d(10);row.addView(cell,p);}ui.add(c,row,i==0?0:16);}}
