@@ -32,7 +32,7 @@ final class PassportFlow {
     static final String[] PLAN = {"keepGoals", "changeGoals", "siteLimits"};
 
     final CoreFlow core; final MainActivity activity; final Ui ui;
-    PassportFlow(CoreFlow c){core=c;activity=c.a;ui=activity.u;}
+    PassportFlow(CoreFlow c){core=c;activity=c.activity;ui=activity.u;}
     /**
      * A record with no kind counts as a real haircut unless it is flagged aiGenerated.
      */
