@@ -75,8 +75,8 @@ public final class AiActivity extends Activity {
         member = getIntent().getStringExtra("member");
         if (member == null) member = "本人";
         applyPrivacy();
-        getWindow().setStatusBarColor(0xff111214);
-        getWindow().setNavigationBarColor(0xff111214);
+        getWindow().setStatusBarColor(Ui.BASE);
+        getWindow().setNavigationBarColor(Ui.BASE);
         getWindow().getDecorView().setSystemUiVisibility(0);
         try {
             session = new LocalVault(this, demoMode ? "demo_ai_session" : "ai_session");
@@ -87,7 +87,7 @@ public final class AiActivity extends Activity {
     }
 
     void mount(LinearLayout layout) {
-        layout.setBackgroundColor(0xff111214);
+        layout.setBackgroundColor(Ui.BASE);
         // Excludes this whole screen, with its photo and prompt, from autofill. On API 30 and
         // later it is also excluded from content capture.
         layout.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -110,7 +110,7 @@ public final class AiActivity extends Activity {
             LinearLayout row = u.row();
             row.setPadding(u.dp(16), u.dp(20), u.dp(16), u.dp(20));
             row.addView(new ProgressBar(this), new LinearLayout.LayoutParams(u.dp(24), u.dp(24)));
-            row.addView(u.text("正在恢复任务…", 15, 0xffaaa6b3, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT){{leftMargin=u.dp(12);}});
+            row.addView(u.text("正在恢复任务…", 15, Ui.MUTED, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT){{leftMargin=u.dp(12);}});
             loading.addView(row);
             mount(loading);
             // Another screen's job is still running; check again shortly.
@@ -134,7 +134,7 @@ public final class AiActivity extends Activity {
         LinearLayout panel = u.column();
         panel.setPadding(u.dp(16), u.dp(16), u.dp(16), u.dp(20));
         panel.addView(u.heading("无法读取本机AI草稿", 19));
-        u.add(panel, u.text("已保存的发型档案不受影响。可以重试读取，或保留旧草稿副本后重新开始。", 14, 0xffaaa6b3, false), 10);
+        u.add(panel, u.text("已保存的发型档案不受影响。可以重试读取，或保留旧草稿副本后重新开始。", 14, Ui.MUTED, false), 10);
         u.add(panel, u.button("重试读取", true, () -> {
             try {
                 if (session == null) session = new LocalVault(this, demoMode ? "demo_ai_session" : "ai_session");
@@ -181,8 +181,8 @@ public final class AiActivity extends Activity {
         scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         footer = u.column(); footer.setPadding(u.dp(20), u.dp(10), u.dp(20), u.dp(10));
         layout.addView(footer); mount(layout);
-        if (demoMode) u.add(body, u.text("演示照片 · 本次会真实生成图片", 12, 0xffaaa6b3, false), 0);
-        u.add(body, u.text("选择照片，描述想尝试的发型。", 13, 0xffaaa6b3, false), 4);
+        if (demoMode) u.add(body, u.text("演示照片 · 本次会真实生成图片", 12, Ui.MUTED, false), 0);
+        u.add(body, u.text("选择照片，描述想尝试的发型。", 13, Ui.MUTED, false), 4);
         String id = data.optString("id"), state = data.optString("state");
         // Once the server has returned a job id, only the task view is shown, never the editing
         // form.
@@ -202,13 +202,13 @@ public final class AiActivity extends Activity {
         prompt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(600)});
         // The prompt is frozen while a submission is pending, so a retry sends the same text.
         u.add(body, prompt, 0); prompt.setEnabled(!data.has("request_id"));
-        u.add(body, u.text("只处理本次选定照片与要求，档案不会整体上传。", 14, 0xffaaa6b3, false), 20);
-        TextView details = u.text(CONSENT, 14, 0xffaaa6b3, false); details.setVisibility(View.GONE);
+        u.add(body, u.text("只处理本次选定照片与要求，档案不会整体上传。", 14, Ui.MUTED, false), 20);
+        TextView details = u.text(CONSENT, 14, Ui.MUTED, false); details.setVisibility(View.GONE);
         u.add(body, u.link("照片处理与保留说明", () -> details.setVisibility(details.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE)), 12);
         u.add(body, details, 10);
         upload = new CheckBox(this); upload.setText("我同意上传这张照片与本次发型要求"); upload.setMinHeight(u.dp(52)); u.add(body, upload, 12);
         model = new CheckBox(this); model.setText("我同意由 Luna Max 桥接云端图像模型处理"); model.setMinHeight(u.dp(52)); u.add(body, model, 4);
-        status = u.text(busy ? "正在提交，请稍候…" : "不授权也可继续使用本机发型库。", 14, 0xffaaa6b3, false); u.add(body, status, 12);
+        status = u.text(busy ? "正在提交，请稍候…" : "不授权也可继续使用本机发型库。", 14, Ui.MUTED, false); u.add(body, status, 12);
         footer.addView(u.button(busy ? "正在提交…" : "确认授权并生成", true, this::submit));
         u.add(body, u.button("保留想法，返回发型库", false, () -> { saveDraft(); finish(); }), 10);
     }
@@ -320,15 +320,15 @@ public final class AiActivity extends Activity {
         String title;
         if (stateValue.equals("queued")) title = "等待生成"; else if (stateValue.equals("running")) title = "正在生成"; else if (stateValue.equals("completed")) title = "生成完成"; else if (stateValue.equals("failed")) title = "生成失败"; else if (stateValue.equals("cancelled")) title = "已取消"; else if (stateValue.equals("expired") || stateValue.equals("deleted")) title = "任务已清理"; else title = "正在确认任务";
         u.add(body, u.heading(title, 23), 22);
-        status = u.text("AI 参考方案 · " + member, 14, 0xffaaa6b3, false); u.add(body, status, 8);
-        u.add(body, u.text(data.optString("prompt"), 16, 0xfff5f5f7, false), 14);
+        status = u.text("AI 参考方案 · " + member, 14, Ui.MUTED, false); u.add(body, status, 8);
+        u.add(body, u.text(data.optString("prompt"), 16, Ui.INK, false), 14);
         if (stateValue.equals("completed") && data.has("result")) {
             try { resultBytes = Base64.decode(data.optString("result"), Base64.NO_WRAP); if (resultBytes.length > 0) showImage(resultBytes, 300); } catch (Exception ignored) {}
-            u.add(body, u.text("AI 可能改变发量、脸型或细节。实际适合度需理发师当面判断。", 14, 0xffaaa6b3, false), 16);
+            u.add(body, u.text("AI 可能改变发量、脸型或细节。实际适合度需理发师当面判断。", 14, Ui.MUTED, false), 16);
             footer.addView(u.button(data.optBoolean("saved") ? "已保存 · 重试清理临时内容" : "保存到发型库 · AI方案", true, this::saveResult));
         } else if (stateValue.equals("completed")) { u.add(body, u.button("重新下载生成结果", true, this::poll), 18); }
-        else if (stateValue.equals("queued") || stateValue.equals("running")) u.add(body, u.text("可返回发型库，稍后再打开此页查看。每 8 秒更新一次，不显示虚构进度。", 14, 0xffaaa6b3, false), 18);
-        else u.add(body, u.text(stateValue.equals("failed") ? "这次生成未能完成；不会保存虚假的结果。" : "临时任务内容已不可用。", 14, 0xffaaa6b3, false), 18);
+        else if (stateValue.equals("queued") || stateValue.equals("running")) u.add(body, u.text("可返回发型库，稍后再打开此页查看。每 8 秒更新一次，不显示虚构进度。", 14, Ui.MUTED, false), 18);
+        else u.add(body, u.text(stateValue.equals("failed") ? "这次生成未能完成；不会保存虚假的结果。" : "临时任务内容已不可用。", 14, Ui.MUTED, false), 18);
         if (stateValue.equals("queued") || stateValue.equals("running")) u.add(body, u.button("刷新进度", false, this::poll), 12);
         u.add(body, u.button(stateValue.equals("queued")||stateValue.equals("running") ? "取消本次生成并删除临时内容" : "移除此任务", false, this::confirmRemove), 12);
     }

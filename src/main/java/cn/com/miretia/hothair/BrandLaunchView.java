@@ -38,7 +38,7 @@ final class BrandLaunchView extends View {
         this.completion = completion;
         name = "\u70ed\u53d1";
         slogan = "\u8ba9\u6bcf\u4e00\u6b21\u6539\u53d8\u66f4\u51fa\u5f69";
-        setBackgroundColor(0xFF111214);
+        setBackgroundColor(Ui.BASE);
         setClickable(true);
         setFocusable(false);
         setContentDescription(slogan + " \u00b7 " + name);
@@ -139,7 +139,7 @@ final class BrandLaunchView extends View {
         // Shrinks the text so the slogan fits within 90% of the width.
         if (measuredSlogan > maxSlogan) paint.setTextSize(paint.getTextSize() * maxSlogan / measuredSlogan);
         paint.setShader(null);
-        paint.setColor(0xFFF5F5F7);
+        paint.setColor(Ui.INK);
         paint.setAlpha(Math.round(unit(time, 0f, 832f) * 255f));
         // The slogan starts 5 dp low and rises into place as it fades in.
         float rise = (1f - unit(time, 0f, 832f)) * 5f * getResources().getDisplayMetrics().density;
@@ -155,11 +155,11 @@ final class BrandLaunchView extends View {
         // Centres the mark, the gap and the name together horizontally.
         float startX = (width - fixedSize - gap - textWidth) * .5f;
         float centerY = height * .760f;
-        face(canvas, right, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 832f, 1352f)), 0, 0xFFA16AFF, 0xFFA16AFF);
-        face(canvas, bridge, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 1092f, 1612f)), 1, 0xFFA16AFF, 0xFF7041C8);
-        face(canvas, left, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 832f, 1352f)), 2, 0xFFD6A5FF, 0xFFA16AFF);
+        face(canvas, right, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 832f, 1352f)), 0, Ui.ACCENT, Ui.ACCENT);
+        face(canvas, bridge, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 1092f, 1612f)), 1, Ui.ACCENT, 0xFF7041C8);
+        face(canvas, left, startX, centerY - fixedHeight * .5f, fixedSize, fixedHeight, ease(unit(time, 832f, 1352f)), 2, Ui.ACCENT_LIGHT, Ui.ACCENT);
         paint.setShader(null);
-        paint.setColor(0xFFF5F5F7);
+        paint.setColor(Ui.INK);
         paint.setAlpha(Math.round(unit(time, 832f, 1430f) * 255f));
         canvas.drawText(name, startX + fixedSize + gap, centerY - (paint.ascent() + paint.descent()) * .5f, paint);
         paint.setAlpha(255);

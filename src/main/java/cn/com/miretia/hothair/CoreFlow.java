@@ -61,7 +61,7 @@ final class CoreFlow {
     void empty(LinearLayout p, String title, String body, String action, Runnable click) {
         LinearLayout c = ui.card();
         c.addView(ui.heading(title, 20));
-        ui.add(c, ui.text(body, 14, 0xffaaa6b3, false), 10);
+        ui.add(c, ui.text(body, 14, Ui.MUTED, false), 10);
         if (action != null) ui.add(c, ui.button(action, true, click), 18);
         ui.add(p, c, 18);
     }
@@ -126,8 +126,8 @@ final class CoreFlow {
             if (!activity.searchValues("hair", record).toLowerCase(Locale.ROOT).contains(activity.query.toLowerCase(Locale.ROOT))) continue;
             LinearLayout card = ui.card();
             card.addView(ui.heading(record.optString("title"), 19));
-            ui.add(card, ui.text(passport.evidence(record), 13, 0xffaaa6b3, false), 8);
-            ui.add(card, ui.text(record.optString("date") + (record.optString("stylist").isEmpty() ? "" : " · " + record.optString("stylist")), 13, 0xffaaa6b3, false), 8);
+            ui.add(card, ui.text(passport.evidence(record), 13, Ui.MUTED, false), 8);
+            ui.add(card, ui.text(record.optString("date") + (record.optString("stylist").isEmpty() ? "" : " · " + record.optString("stylist")), 13, Ui.MUTED, false), 8);
             card.setOnClickListener(v -> activity.detail("hair", record, false));
             card.setContentDescription("查看发型：" + record.optString("title"));
             // The first card gets no top margin and later cards get 12.
@@ -145,7 +145,7 @@ final class CoreFlow {
         title("我的理发师与店铺", "把熟悉的服务者留下，出门也方便联系。");
         ui.add(activity.body, ui.button("添加理发师或店铺", true, () -> activity.edit("section1", null)), 18);
         listTools("section1", new String[]{"全部", "理发师", "理发店"});
-        ui.add(activity.body, ui.text("当前管理自己添加的联系人，尚无全国在线目录。", 13, 0xffaaa6b3, false), 18);
+        ui.add(activity.body, ui.text("当前管理自己添加的联系人，尚无全国在线目录。", 13, Ui.MUTED, false), 18);
     }
 
     void appointments() {
@@ -234,12 +234,12 @@ final class CoreFlow {
             // Joins the category and the time, e.g. category "剪发" plus a schedule gives "剪发 ·
             // 03月05日 14:30". Without a category only the time appears.
             if (time > 0) detail += (detail.isEmpty() ? "" : " · ") + activity.formatDate(record.optLong("schedule"), "MM月dd日 HH:mm");
-            if (!detail.isEmpty()) ui.add(box, ui.text(detail, 13, 0xffaaa6b3, false), 8);
+            if (!detail.isEmpty()) ui.add(box, ui.text(detail, 13, Ui.MUTED, false), 8);
             String extra = record.optString("notes");
             // On the professional first tab the notes line is replaced by customer and assigned
             // stylist, with placeholders when blank. The stylist workspace omits the stylist part.
             if (!personal() && activity.tab == 0) extra = "客户：" + value(record, "customer", "待补充") + (stylist() ? "" : " · 理发师：" + value(record, "assignedStylist", "未指定"));
-            if (!extra.isEmpty()) ui.add(box, ui.text(activity.shorten(extra, 65), 14, 0xffaaa6b3, false), 8);
+            if (!extra.isEmpty()) ui.add(box, ui.text(activity.shorten(extra, 65), 14, Ui.MUTED, false), 8);
             if (stylist() && type.equals("section2")) {
                 JSONArray photos = record.optJSONArray("photos");
                 if (photos != null && photos.length() > 0) ui.add(box, activity.photoView(photos.optString(0), 160), 12);
@@ -267,7 +267,7 @@ final class CoreFlow {
     void mine() {
         title(activity.workspace.name + "管理", "本机专业空间 · 与个人档案独立保存");
         // A failed count reports the failure but still builds the rest of the page.
-        try { ui.add(activity.body, ui.text(activity.vault.count() + "条记录", 13, 0xffaaa6b3, false), 8); }
+        try { ui.add(activity.body, ui.text(activity.vault.count() + "条记录", 13, Ui.MUTED, false), 8); }
         catch (Exception ignored) { activity.failure(); }
         LinearLayout items = ui.group();
         items.addView(ui.cell(R.drawable.ic_m_storefront, "服务与预约", "管理发布的项目和收到的预约", activity.platform::manage));
@@ -334,14 +334,14 @@ final class CoreFlow {
     }
     void photos(LinearLayout p, String hint) {
         ui.add(p, ui.label("照片 · 最多 3 张"), 0);
-        ui.add(p, ui.text(hint, 13, 0xffaaa6b3, false), 0);
+        ui.add(p, ui.text(hint, 13, Ui.MUTED, false), 0);
         activity.photoStrip = ui.column();
         ui.add(p, activity.photoStrip, 8); activity.renderDraftPhotos();
         ui.add(p, ui.button("添加照片", false, activity::pickPhoto), 10);
     }
 
     void footer(String action, String type) {
-        LinearLayout bar = ui.column(); bar.setPadding(ui.dp(20), ui.dp(10), ui.dp(20), ui.dp(10)); bar.setBackgroundColor(0xff111214);
+        LinearLayout bar = ui.column(); bar.setPadding(ui.dp(20), ui.dp(10), ui.dp(20), ui.dp(10)); bar.setBackgroundColor(Ui.BASE);
         bar.addView(ui.button(action, true, () -> activity.saveEditor(type)));
         ((LinearLayout) activity.currentScroll.getParent()).addView(bar);
     }
@@ -400,7 +400,7 @@ final class CoreFlow {
             // Only sets a numeric keyboard. The value is checked again when saving.
             field(contact, "duration", "预计时长（分钟）", "例如：60", 1); activity.inputs.get("duration").setInputType(InputType.TYPE_CLASS_NUMBER);
             choice(contact, "status", "确认进度", new String[]{"待联系", "已确认", "已完成", "已取消"}, "待联系");
-            ui.add(p, ui.text("保存的是自己的计划，请联系对方确认。", 13, 0xffaaa6b3, false), 18);
+            ui.add(p, ui.text("保存的是自己的计划，请联系对方确认。", 13, Ui.MUTED, false), 18);
             footer("保存预约计划", type);
         }
     }
@@ -650,7 +650,7 @@ final class CoreFlow {
         Runnable back = reference ? () -> activity.detail(type, record, false) : personal() && !type.equals("hair") ? () -> refreshLocalList(type) : activity::showApp;
         LinearLayout box = activity.page(reference ? "发型参考" : record.optString("title"), back);
         if (!reference && activity.currentPageTitle != null) ((LinearLayout) activity.currentPageTitle.getParent()).addView(ui.link("更多", () -> recordMenu(type, record)));
-        if (reference) ui.add(box, ui.text("仅在本机展示", 12, 0xffaaa6b3, false), 4);
+        if (reference) ui.add(box, ui.text("仅在本机展示", 12, Ui.MUTED, false), 4);
         JSONArray photos = record.optJSONArray("photos");
         if (photos != null && photos.length() > 0) {
             ImageView main = activity.photoView(photos.optString(0), 230); main.setContentDescription("查看照片 1 大图"); main.setOnClickListener(v -> activity.showPhoto(photos.optString(0), type, record, reference)); ui.add(box, main, 4);
@@ -681,14 +681,14 @@ final class CoreFlow {
             // Separators go only between shown rows, so an all-empty record adds no group.
             if (section++ > 0) fields.addView(ui.line());
             LinearLayout row = ui.column(); row.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
-            row.addView(ui.text(item.getValue(), 12, 0xffaaa6b3, false));
-            ui.add(row, ui.text(record.optString(key), 15, 0xfff5f5f7, false), 5);
+            row.addView(ui.text(item.getValue(), 12, Ui.MUTED, false));
+            ui.add(row, ui.text(record.optString(key), 15, Ui.INK, false), 5);
             fields.addView(row);
         }
         if (section > 0) ui.add(box, fields, 12);
-        if (record.optLong("schedule") > 0 && !reference) ui.add(box, ui.text(activity.formatDate(record.optLong("schedule"), "yyyy年MM月dd日 HH:mm"), 15, 0xfff5f5f7, true), 14);
-        if (!record.optString("settledAmount").isEmpty() && !reference) ui.add(box, ui.text("本机实收记录 ¥" + record.optString("settledAmount"), 17, 0xfff5f5f7, true), 14);
-        if (reference) ui.add(box, ui.text("操作前与理发师确认长度、刘海、过渡和日常打理。", 13, 0xffaaa6b3, false), 16);
+        if (record.optLong("schedule") > 0 && !reference) ui.add(box, ui.text(activity.formatDate(record.optLong("schedule"), "yyyy年MM月dd日 HH:mm"), 15, Ui.INK, true), 14);
+        if (!record.optString("settledAmount").isEmpty() && !reference) ui.add(box, ui.text("本机实收记录 ¥" + record.optString("settledAmount"), 17, Ui.INK, true), 14);
+        if (reference) ui.add(box, ui.text("操作前与理发师确认长度、刘海、过渡和日常打理。", 13, Ui.MUTED, false), 16);
         else {
             if (personal() && type.equals("hair")) {
                 LinearLayout actions = ui.row(); actions.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
@@ -727,11 +727,11 @@ final class CoreFlow {
         boolean[] checked = {true, false, false};
         LinearLayout box = ui.column();
         box.setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(4));
-        box.addView(ui.text("选择本次内容，下一步进入系统分享预览。", 13, 0xffaaa6b3, false));
+        box.addView(ui.text("选择本次内容，下一步进入系统分享预览。", 13, Ui.MUTED, false));
         for (int i = 0; i < labels.length; i++) {
             CheckBox option = new CheckBox(activity);
             option.setText(labels[i]);
-            option.setTextColor(0xfff5f5f7);
+            option.setTextColor(Ui.INK);
             option.setTextSize(15);
             option.setMinimumHeight(ui.dp(48));
             option.setChecked(checked[i]);
@@ -849,12 +849,12 @@ final class CoreFlow {
         // Demo mode never opens the stored workspaces.
         if (DemoData.active(activity)) {
             LinearLayout box = activity.page("旧版资料", activity::showSettings);
-            ui.add(box, ui.text("演示体验不读取真实旧资料。退出演示后可查看本机保留记录。", 14, 0xffaaa6b3, false), 12);
+            ui.add(box, ui.text("演示体验不读取真实旧资料。退出演示后可查看本机保留记录。", 14, Ui.MUTED, false), 12);
             return;
         }
         activity.route = "legacy";
         LinearLayout box = activity.page("旧版资料 · 只读", activity::showSettings); int count = 0;
-        ui.add(box, ui.text("其他身份已退出当前产品，已有资料保留在原本机空间，不再出现在身份菜单。", 14, 0xffaaa6b3, false), 12);
+        ui.add(box, ui.text("其他身份已退出当前产品，已有资料保留在原本机空间，不再出现在身份菜单。", 14, Ui.MUTED, false), 12);
         for (Workspace workspace : Workspace.ALL) {
             // Only inactive workspaces are listed, and empty ones are skipped. A read failure
             // affects only that workspace's entry.
@@ -862,9 +862,9 @@ final class CoreFlow {
             try {
                 LocalVault vault = new LocalVault(activity, workspace.id); int total = vault.count(); if (total <= 0) continue; count += total;
                 ui.add(box, ui.button(workspace.name + " · " + total + " 条保留资料", false, () -> legacyList(workspace, vault)), 16);
-            } catch (Exception failure) { ui.add(box, ui.text(workspace.name + "的旧资料暂时无法读取，原文件已保留。", 14, 0xffaaa6b3, false), 16); }
+            } catch (Exception failure) { ui.add(box, ui.text(workspace.name + "的旧资料暂时无法读取，原文件已保留。", 14, Ui.MUTED, false), 16); }
         }
-        if (count == 0) ui.add(box, ui.text("没有已保存的其他身份记录。", 17, 0xfff5f5f7, true), 24);
+        if (count == 0) ui.add(box, ui.text("没有已保存的其他身份记录。", 17, Ui.INK, true), 24);
     }
 
     void legacyList(Workspace workspace, LocalVault vault) {
@@ -873,7 +873,7 @@ final class CoreFlow {
         // them.
         try { for (int tab = 0; tab < 3; tab++) { JSONArray records = vault.list(workspace.type(tab)); for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.getJSONObject(i); ui.add(box, ui.button(record.optString("title", "旧记录"), false, () -> legacyDetail(workspace, vault, record)), 12);
-        }} } catch (Exception failure) { ui.add(box, ui.text("读取失败，原文件未改动。", 16, 0xffaaa6b3, false), 20); }
+        }} } catch (Exception failure) { ui.add(box, ui.text("读取失败，原文件未改动。", 16, Ui.MUTED, false), 20); }
     }
 
     void legacyDetail(Workspace workspace, LocalVault vault, JSONObject record) {
@@ -888,14 +888,14 @@ final class CoreFlow {
             // Labels come from the first tab spec that knows the key. Unknown keys show as the raw
             // key.
             String label = key; for (int tab = 0; tab < 3; tab++) { ProfessionalSpec.Field field = ProfessionalSpec.get(workspace.id, tab).field(key); if (field != null) { label = field.label; break; } }
-            ui.add(box, ui.label(label), 10); ui.add(box, ui.text(record.optString(key), 16, 0xfff5f5f7, false), 0);
+            ui.add(box, ui.label(label), 10); ui.add(box, ui.text(record.optString(key), 16, Ui.INK, false), 0);
         }
     }
 
     void title(String title, String subtitle) {
         // The page heading and its muted description, as MainActivity.heading builds them.
         ui.add(activity.body, ui.heading(title, 29), 8);
-        ui.add(activity.body, ui.text(subtitle, 14, 0xffaaa6b3, false), 8);
+        ui.add(activity.body, ui.text(subtitle, 14, Ui.MUTED, false), 8);
     }
 
 }

@@ -51,7 +51,7 @@ final class Onboarding extends LinearLayout {
         super(activity);
         ui = new Ui(activity);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xff111214);
+        setBackgroundColor(Ui.BASE);
         // The same runnable drives both the header's skip action and the last-page button.
         Runnable complete = () -> { if(!completed) { completed = true; finished.run(); } };
         addView(ui.header("跳过", complete));
@@ -63,37 +63,37 @@ final class Onboarding extends LinearLayout {
         for(int page = 0; page < titles.length; page++) {
             LinearLayout column = ui.column();
             column.setPadding(ui.dp(24), ui.dp(18), ui.dp(24), ui.dp(24));
-            ui.add(column, ui.text("认识热发 · 0" + (page + 1), 13, 0xffaaa6b3, true), 0);
+            ui.add(column, ui.text("认识热发 · 0" + (page + 1), 13, Ui.MUTED, true), 0);
             ui.add(column, ui.heading(titles[page], 30), 8);
-            ui.add(column, ui.text(descriptions[page], 16, 0xffaaa6b3, false), 16);
+            ui.add(column, ui.text(descriptions[page], 16, Ui.MUTED, false), 16);
 
             LinearLayout preview = ui.card();
-            preview.setBackground(ui.bg(0xff111214, 20));
+            preview.setBackground(ui.bg(Ui.BASE, 20));
             // Pages 0 to 2 get their own preview cards. Any other page index falls through to the
             // storage card.
             if(page == 0) {
                 preview.addView(ui.brand(88));
                 ui.add(preview, ui.heading("我的发型护照", 23), 12);
-                ui.add(preview, ui.text("满意发型 · 多角度照片 · 剪后反馈", 14, 0xffaaa6b3, false), 8);
+                ui.add(preview, ui.text("满意发型 · 多角度照片 · 剪后反馈", 14, Ui.MUTED, false), 8);
                 ui.add(preview, ui.tag("档案示意"), 16);
             } else if(page == 1) {
                 preview.addView(ui.heading("剪前确认", 21));
-                ui.add(preview, ui.text("顶部保留纹理", 17, 0xfff5f5f7, false), 16);
+                ui.add(preview, ui.text("顶部保留纹理", 17, Ui.INK, false), 16);
                 ui.divider(preview);
-                preview.addView(ui.text("两侧自然过渡", 17, 0xfff5f5f7, false));
+                preview.addView(ui.text("两侧自然过渡", 17, Ui.INK, false));
                 ui.divider(preview);
-                preview.addView(ui.text("刘海不要太短", 17, 0xfff5f5f7, false));
-                ui.add(preview, ui.text("备注示意，以现场确认结果为准", 14, 0xffaaa6b3, false), 14);
+                preview.addView(ui.text("刘海不要太短", 17, Ui.INK, false));
+                ui.add(preview, ui.text("备注示意，以现场确认结果为准", 14, Ui.MUTED, false), 14);
             } else if(page == 2) {
                 preview.addView(ui.heading("本人洗后反馈", 23));
-                ui.add(preview, ui.text("洗后仍满意", 18, 0xfff5f5f7, true), 20);
+                ui.add(preview, ui.text("洗后仍满意", 18, Ui.INK, true), 20);
                 ui.divider(preview);
-                preview.addView(ui.text("希望调整：发尾再轻一点", 17, 0xfff5f5f7, false));
-                ui.add(preview, ui.text("反馈示意，以本人真实感受为准。\n旧档案不会自动标为洗后满意。", 15, 0xffaaa6b3, false), 18);
+                preview.addView(ui.text("希望调整：发尾再轻一点", 17, Ui.INK, false));
+                ui.add(preview, ui.text("反馈示意，以本人真实感受为准。\n旧档案不会自动标为洗后满意。", 15, Ui.MUTED, false), 18);
             } else {
                 preview.addView(ui.brand(80));
                 ui.add(preview, ui.heading("本机加密保存", 24), 12);
-                ui.add(preview, ui.text("档案默认只在本机\nAI 仅处理本次授权照片\n专业资料独立空间", 16, 0xffaaa6b3, false), 18);
+                ui.add(preview, ui.text("档案默认只在本机\nAI 仅处理本次授权照片\n专业资料独立空间", 16, Ui.MUTED, false), 18);
             }
             ui.add(column, preview, 24);
             ScrollView scroll = new ScrollView(activity);
@@ -108,8 +108,8 @@ final class Onboarding extends LinearLayout {
 
         LinearLayout dock = ui.column();
         dock.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), ui.dp(16));
-        dock.setBackgroundColor(0xff111214);
-        dots = ui.text("", 14, 0xffaaa6b3, false);
+        dock.setBackgroundColor(Ui.BASE);
+        dots = ui.text("", 14, Ui.MUTED, false);
         dots.setGravity(Gravity.CENTER);
         dots.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         dock.addView(dots);
@@ -127,7 +127,7 @@ final class Onboarding extends LinearLayout {
         buttons.addView(previous, leftButton);
         buttons.addView(step, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         ui.add(dock, buttons, 12);
-        TextView hint = ui.text("左右滑动，或点按按钮翻页", 13, 0xffaaa6b3, false);
+        TextView hint = ui.text("左右滑动，或点按按钮翻页", 13, Ui.MUTED, false);
         hint.setGravity(Gravity.CENTER);
         ui.add(dock, hint, 10);
         addView(dock);
