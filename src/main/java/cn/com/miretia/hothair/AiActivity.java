@@ -108,9 +108,9 @@ public final class AiActivity extends Activity {
             LinearLayout loading = u.column();
             loading.addView(u.pageHeader("试发型", this::finish));
             LinearLayout row = u.row();
-            row.setPadding(u.dp(16), u.dp(20), u.dp(16), u.dp(20));
-            row.addView(new ProgressBar(this), new LinearLayout.LayoutParams(u.dp(24), u.dp(24)));
-            row.addView(u.text("正在恢复任务…", 15, Ui.MUTED, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT){{leftMargin=u.dp(12);}});
+            row.setPadding(u.dpToPx(16), u.dpToPx(20), u.dpToPx(16), u.dpToPx(20));
+            row.addView(new ProgressBar(this), new LinearLayout.LayoutParams(u.dpToPx(24), u.dpToPx(24)));
+            row.addView(u.text("正在恢复任务…", 15, Ui.MUTED, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT){{leftMargin=u.dpToPx(12);}});
             loading.addView(row);
             mount(loading);
             // Another screen's job is still running; check again shortly.
@@ -132,7 +132,7 @@ public final class AiActivity extends Activity {
         LinearLayout layout = u.column();
         layout.addView(u.pageHeader("试发型", this::finish));
         LinearLayout panel = u.column();
-        panel.setPadding(u.dp(16), u.dp(16), u.dp(16), u.dp(20));
+        panel.setPadding(u.dpToPx(16), u.dpToPx(16), u.dpToPx(16), u.dpToPx(20));
         panel.addView(u.heading("无法读取本机AI草稿", 19));
         u.add(panel, u.text("已保存的发型档案不受影响。可以重试读取，或保留旧草稿副本后重新开始。", 14, Ui.MUTED, false), 10);
         u.add(panel, u.button("重试读取", true, () -> {
@@ -177,9 +177,9 @@ public final class AiActivity extends Activity {
         LinearLayout layout = u.column();
         layout.addView(u.pageHeader("试发型", this::finish));
         ScrollView scroll = new ScrollView(this);
-        body = u.column(); body.setPadding(u.dp(16), u.dp(8), u.dp(16), u.dp(20));
+        body = u.column(); body.setPadding(u.dpToPx(16), u.dpToPx(8), u.dpToPx(16), u.dpToPx(20));
         scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        footer = u.column(); footer.setPadding(u.dp(20), u.dp(10), u.dp(20), u.dp(10));
+        footer = u.column(); footer.setPadding(u.dpToPx(20), u.dpToPx(10), u.dpToPx(20), u.dpToPx(10));
         layout.addView(footer); mount(layout);
         if (demoMode) u.add(body, u.text("演示照片 · 本次会真实生成图片", 12, Ui.MUTED, false), 0);
         u.add(body, u.text("选择照片，描述想尝试的发型。", 13, Ui.MUTED, false), 4);
@@ -206,8 +206,8 @@ public final class AiActivity extends Activity {
         TextView details = u.text(CONSENT, 14, Ui.MUTED, false); details.setVisibility(View.GONE);
         u.add(body, u.link("照片处理与保留说明", () -> details.setVisibility(details.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE)), 12);
         u.add(body, details, 10);
-        upload = new CheckBox(this); upload.setText("我同意上传这张照片与本次发型要求"); upload.setMinHeight(u.dp(52)); u.add(body, upload, 12);
-        model = new CheckBox(this); model.setText("我同意由 Luna Max 桥接云端图像模型处理"); model.setMinHeight(u.dp(52)); u.add(body, model, 4);
+        upload = new CheckBox(this); upload.setText("我同意上传这张照片与本次发型要求"); upload.setMinHeight(u.dpToPx(52)); u.add(body, upload, 12);
+        model = new CheckBox(this); model.setText("我同意由 Luna Max 桥接云端图像模型处理"); model.setMinHeight(u.dpToPx(52)); u.add(body, model, 4);
         status = u.text(busy ? "正在提交，请稍候…" : "不授权也可继续使用本机发型库。", 14, Ui.MUTED, false); u.add(body, status, 12);
         footer.addView(u.button(busy ? "正在提交…" : "确认授权并生成", true, this::submit));
         u.add(body, u.button("保留想法，返回发型库", false, () -> { saveDraft(); finish(); }), 10);
@@ -223,7 +223,7 @@ public final class AiActivity extends Activity {
         // An undecodable image is skipped without a message.
         if (bitmap == null) return;
         ImageView image = new ImageView(this); image.setImageBitmap(bitmap); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setContentDescription("本次AI参考照片");
-        image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, u.dp(height)));
+        image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, u.dpToPx(height)));
         u.add(body, image, 18);
     }
 

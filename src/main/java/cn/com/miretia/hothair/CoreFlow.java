@@ -71,7 +71,7 @@ final class CoreFlow {
         TextView second = ui.button(b, false, pb);
         // Both buttons get equal weight on a zero width, so they split the row evenly. Only the
         // left one carries the gap.
-        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1f); left.rightMargin = ui.dp(8);
+        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1f); left.rightMargin = ui.dpToPx(8);
         row.addView(first, left); row.addView(second, new LinearLayout.LayoutParams(0, -2, 1f));
         ui.add(p, row, 16);
     }
@@ -341,7 +341,7 @@ final class CoreFlow {
     }
 
     void footer(String action, String type) {
-        LinearLayout bar = ui.column(); bar.setPadding(ui.dp(20), ui.dp(10), ui.dp(20), ui.dp(10)); bar.setBackgroundColor(Ui.BASE);
+        LinearLayout bar = ui.column(); bar.setPadding(ui.dpToPx(20), ui.dpToPx(10), ui.dpToPx(20), ui.dpToPx(10)); bar.setBackgroundColor(Ui.BASE);
         bar.addView(ui.button(action, true, () -> activity.saveEditor(type)));
         ((LinearLayout) activity.currentScroll.getParent()).addView(bar);
     }
@@ -363,7 +363,7 @@ final class CoreFlow {
             field(p, "keepGoals", "下次要保留什么", "例如：刘海长度、脸侧层次", 2);
             choice(p, "satisfaction", "剪后感受", new String[]{"尚未评价", "非常满意", "满意", "一般", "希望调整"}, "尚未评价");
             Switch favorite = new Switch(activity);
-            favorite.setText("作为下次理发的满意参考"); favorite.setMinimumHeight(ui.dp(48));
+            favorite.setText("作为下次理发的满意参考"); favorite.setMinimumHeight(ui.dpToPx(48));
             favorite.setChecked(activity.editorFavorite);
             favorite.setOnCheckedChangeListener((v, checked) -> activity.editorFavorite = checked);
             ui.add(p, favorite, 12);
@@ -656,7 +656,7 @@ final class CoreFlow {
             ImageView main = activity.photoView(photos.optString(0), 230); main.setContentDescription("查看照片 1 大图"); main.setOnClickListener(v -> activity.showPhoto(photos.optString(0), type, record, reference)); ui.add(box, main, 4);
             if (photos.length() > 1) { LinearLayout row = ui.row(); for (int i = 0; i < photos.length(); i++) {
                 // Equal-width thumbnails. Only the last one has no right margin.
-                int index = i; ImageView thumb = activity.photoView(photos.optString(index), 64); thumb.setContentDescription("查看照片 " + (index + 1) + " 大图"); thumb.setOnClickListener(v -> activity.showPhoto(photos.optString(index), type, record, reference)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ui.dp(64), 1f); params.rightMargin = ui.dp(index == photos.length() - 1 ? 0 : 6); row.addView(thumb, params);
+                int index = i; ImageView thumb = activity.photoView(photos.optString(index), 64); thumb.setContentDescription("查看照片 " + (index + 1) + " 大图"); thumb.setOnClickListener(v -> activity.showPhoto(photos.optString(index), type, record, reference)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ui.dpToPx(64), 1f); params.rightMargin = ui.dpToPx(index == photos.length() - 1 ? 0 : 6); row.addView(thumb, params);
             } ui.add(box, row, 6); }
         }
         if (!record.optString("status").isEmpty()) ui.add(box, ui.tag(record.optString("status")), 10);
@@ -680,7 +680,7 @@ final class CoreFlow {
             if (record.optString(key).isEmpty()) continue;
             // Separators go only between shown rows, so an all-empty record adds no group.
             if (section++ > 0) fields.addView(ui.line());
-            LinearLayout row = ui.column(); row.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
+            LinearLayout row = ui.column(); row.setPadding(ui.dpToPx(12), ui.dpToPx(10), ui.dpToPx(12), ui.dpToPx(10));
             row.addView(ui.text(item.getValue(), 12, Ui.MUTED, false));
             ui.add(row, ui.text(record.optString(key), 15, Ui.INK, false), 5);
             fields.addView(row);
@@ -691,10 +691,10 @@ final class CoreFlow {
         if (reference) ui.add(box, ui.text("操作前与理发师确认长度、刘海、过渡和日常打理。", 13, Ui.MUTED, false), 16);
         else {
             if (personal() && type.equals("hair")) {
-                LinearLayout actions = ui.row(); actions.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
+                LinearLayout actions = ui.row(); actions.setPadding(ui.dpToPx(16), ui.dpToPx(8), ui.dpToPx(16), ui.dpToPx(8));
                 TextView reference2 = ui.button("给理发师看", true, () -> activity.detail(type, record, true));
                 TextView share = ui.button("分享", false, () -> shareHair(record));
-                LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1f); left.rightMargin = ui.dp(10);
+                LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1f); left.rightMargin = ui.dpToPx(10);
                 actions.addView(reference2, left); actions.addView(share, new LinearLayout.LayoutParams(0, -2, 1f));
                 ((LinearLayout) activity.currentScroll.getParent()).addView(actions);
             } else primaryAction(box, type, record);
@@ -726,14 +726,14 @@ final class CoreFlow {
         String[] labels = {"发型名称与喜欢的细节", "理发师技术备注", "照片"};
         boolean[] checked = {true, false, false};
         LinearLayout box = ui.column();
-        box.setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(4));
+        box.setPadding(ui.dpToPx(20), ui.dpToPx(8), ui.dpToPx(20), ui.dpToPx(4));
         box.addView(ui.text("选择本次内容，下一步进入系统分享预览。", 13, Ui.MUTED, false));
         for (int i = 0; i < labels.length; i++) {
             CheckBox option = new CheckBox(activity);
             option.setText(labels[i]);
             option.setTextColor(Ui.INK);
             option.setTextSize(15);
-            option.setMinimumHeight(ui.dp(48));
+            option.setMinimumHeight(ui.dpToPx(48));
             option.setChecked(checked[i]);
             int index = i;
             option.setOnCheckedChangeListener((button, isChecked) -> checked[index] = isChecked);
@@ -881,7 +881,7 @@ final class CoreFlow {
         ui.add(box, ui.tag("只读 · " + workspace.name), 14);
         JSONArray photos = record.optJSONArray("photos");
         // Each photo loads on its own, and a missing or undecodable one is skipped.
-        if (photos != null) for (int i = 0; i < photos.length(); i++) try { byte[] bytes = vault.photo(photos.getString(i)); ImageView image = new ImageView(activity); image.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length)); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(230))); ui.add(box, image, 14); } catch (Exception ignored) { }
+        if (photos != null) for (int i = 0; i < photos.length(); i++) try { byte[] bytes = vault.photo(photos.getString(i)); ImageView image = new ImageView(activity); image.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length)); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dpToPx(230))); ui.add(box, image, 14); } catch (Exception ignored) { }
         Iterator<String> keys = record.keys();
         while (keys.hasNext()) {
             String key = keys.next(); if (Arrays.asList("id", "title", "photos", "updatedAt").contains(key)) continue;

@@ -62,7 +62,7 @@ final class Onboarding extends LinearLayout {
         pages = ui.row();
         for(int page = 0; page < titles.length; page++) {
             LinearLayout column = ui.column();
-            column.setPadding(ui.dp(24), ui.dp(18), ui.dp(24), ui.dp(24));
+            column.setPadding(ui.dpToPx(24), ui.dpToPx(18), ui.dpToPx(24), ui.dpToPx(24));
             ui.add(column, ui.text("认识热发 · 0" + (page + 1), 13, Ui.MUTED, true), 0);
             ui.add(column, ui.heading(titles[page], 30), 8);
             ui.add(column, ui.text(descriptions[page], 16, Ui.MUTED, false), 16);
@@ -107,7 +107,7 @@ final class Onboarding extends LinearLayout {
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout dock = ui.column();
-        dock.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), ui.dp(16));
+        dock.setPadding(ui.dpToPx(24), ui.dpToPx(12), ui.dpToPx(24), ui.dpToPx(16));
         dock.setBackgroundColor(Ui.BASE);
         dots = ui.text("", 14, Ui.MUTED, false);
         dots.setGravity(Gravity.CENTER);
@@ -123,7 +123,7 @@ final class Onboarding extends LinearLayout {
             else pager.go(index + 1);
         });
         LinearLayout.LayoutParams leftButton = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        leftButton.rightMargin = ui.dp(12);
+        leftButton.rightMargin = ui.dpToPx(12);
         buttons.addView(previous, leftButton);
         buttons.addView(step, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         ui.add(dock, buttons, 12);

@@ -278,7 +278,7 @@ final class PlatformFlow {
             options.inSampleSize = 2; image.setImageBitmap(BitmapFactory.decodeStream(stream, null, options));
         } catch (Exception exception) { image.setImageResource(R.mipmap.ic_launcher);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER); }
-        image.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(height)));
+        image.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dpToPx(height)));
         image.setContentDescription("AI生成的演示素材"); return image; }
 
     /**
@@ -321,13 +321,13 @@ final class PlatformFlow {
                 image.setClipToOutline(true); }
             else image = ui.icon(salon ? R.drawable.ic_m_storefront : R.drawable.ic_m_content_cut,
                     0xffd6a5ff, 32);
-            title.addView(image, new LinearLayout.LayoutParams(ui.dp(42f), ui.dp(42f)));
+            title.addView(image, new LinearLayout.LayoutParams(ui.dpToPx(42f), ui.dpToPx(42f)));
             LinearLayout labels = ui.column();
             labels.addView(ui.text(provider.optString("name"), 17, 0xfff5f5f7, true));
             ui.add(labels, ui.text((salon ? "理发门店" : "理发师") + " · " + provider.optString("city"),
                     12, 0xffaaa6b3, false), 3);
             LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -2, 1);
-            half.leftMargin = ui.dp(12f); title.addView(labels, half);
+            half.leftMargin = ui.dpToPx(12f); title.addView(labels, half);
             title.addView(ui.icon(R.drawable.ic_m_chevron_right, 0xffaaa6b3, 18)); card.addView(title);
             if (DemoData.active(activity)) { ImageView scene = illustration("demo-salon.png", 90);
                 scene.setBackground(ui.bg(0xff1d1e22, 12)); scene.setClipToOutline(true); ui.add(card, scene, 13); }
@@ -335,8 +335,8 @@ final class PlatformFlow {
             detail.addView(ui.text(provider.optString("service"), 14, 0xfff5f5f7, true));
             ui.add(detail, ui.text(money(provider.optLong("priceCents")), 18, 0xffd6a5ff, true), 4);
             bottom.addView(detail, new LinearLayout.LayoutParams(0, -2, 1)); TextView book = ui.button("预约", true, () ->
-                    book(provider)); book.setTextSize(13); book.setMinimumHeight(ui.dp(40f));
-            bottom.addView(book, new LinearLayout.LayoutParams(ui.dp(66f), ui.dp(40f))); ui.add(card, bottom, 13);
+                    book(provider)); book.setTextSize(13); book.setMinimumHeight(ui.dpToPx(40f));
+            bottom.addView(book, new LinearLayout.LayoutParams(ui.dpToPx(66f), ui.dpToPx(40f))); ui.add(card, bottom, 13);
             card.setOnClickListener(view -> provider(provider)); card.setContentDescription("查看服务：" + provider.optString("name"));
             // The first card gets no top margin.
             ui.add(root, card, count++ == 0 ? 0 : 14); }
@@ -488,10 +488,10 @@ final class PlatformFlow {
             LinearLayout identity = ui.row();
             if (DemoData.active(activity)) { ImageView avatar = illustration("demo-hair.jpg", 34);
                 avatar.setBackground(ui.bg(0xff1d1e22, 18)); avatar.setClipToOutline(true);
-                identity.addView(avatar, new LinearLayout.LayoutParams(ui.dp(34f), ui.dp(34f))); }
+                identity.addView(avatar, new LinearLayout.LayoutParams(ui.dpToPx(34f), ui.dpToPx(34f))); }
             TextView providerName = ui.text(booking.optString("providerName"), 17, 0xfff5f5f7, true);
             LinearLayout.LayoutParams nameLayout = new LinearLayout.LayoutParams(0, -2, 1);
-            nameLayout.leftMargin = ui.dp(DemoData.active(activity) ? 10f : 0f); identity.addView(providerName, nameLayout);
+            nameLayout.leftMargin = ui.dpToPx(DemoData.active(activity) ? 10f : 0f); identity.addView(providerName, nameLayout);
             identity.addView(ui.icon(R.drawable.ic_m_chevron_right, 0xffaaa6b3, 18));
             card.addView(identity); ui.add(card, ui.text(booking.optString("service"), 14, 0xffaaa6b3, false), 10);
             LinearLayout financial = ui.row(); financial.addView(ui.text(money(booking.optLong("payableCents"))
@@ -553,12 +553,12 @@ final class PlatformFlow {
         LinearLayout profile = ui.row(); ImageView image = DemoData.active(activity)
                 ? illustration("demo-hair.jpg", 48) : ui.brand(48);
         image.setBackground(ui.bg(0xff1d1e22, 32)); image.setClipToOutline(true);
-        profile.addView(image, new LinearLayout.LayoutParams(ui.dp(48f), ui.dp(48f)));
+        profile.addView(image, new LinearLayout.LayoutParams(ui.dpToPx(48f), ui.dpToPx(48f)));
         LinearLayout names = ui.column();
         names.addView(ui.heading(DemoData.active(activity) ? "体验档案" : activity.member + "的发型", 18));
         long count = activity.items("hair").length();
         ui.add(names, ui.text(count + "份记录 · 仅保存在本机", 12, 0xffaaa6b3, false), 5);
-        LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(0, -2, 1); grow.leftMargin = ui.dp(14f);
+        LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(0, -2, 1); grow.leftMargin = ui.dpToPx(14f);
         profile.addView(names, grow); profile.addView(ui.icon(R.drawable.ic_m_chevron_right, 0xffaaa6b3, 18));
         profile.setOnClickListener(view -> activity.core.openTab(0)); profile.setContentDescription("查看个人发型库");
         ui.add(root, profile, 8);
@@ -748,7 +748,7 @@ final class PlatformFlow {
     void couponCard(LinearLayout root, JSONObject coupon, boolean claimable) {
         LinearLayout card = ui.card(); LinearLayout row = ui.row();
         row.addView(ui.text("减" + money(coupon.optLong("discountCents")), 22, 0xffd6a5ff, true),
-                new LinearLayout.LayoutParams(ui.dp(100f), -2));
+                new LinearLayout.LayoutParams(ui.dpToPx(100f), -2));
         LinearLayout labels = ui.column();
         labels.addView(ui.text(coupon.optString("title"), 15, 0xfff5f5f7, true));
         ui.add(labels, ui.text("满" + money(coupon.optLong("minSpendCents")) + "可用",

@@ -43,7 +43,7 @@ final class Ui {
     }
 
     /** Converts density-independent pixels to pixels, rounded. */
-    int dp(float dp) {
+    int dpToPx(float dp) {
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 7dp at density
         // 1.5 gives 10.5 + 0.5 = 11px.
         return (int) (dp * c.getResources().getDisplayMetrics().density + 0.5f);
@@ -57,7 +57,7 @@ final class Ui {
         view.setTextSize(Math.max(13, sizeSp));
         view.setTextColor(color);
         view.setFontFeatureSettings("kern");
-        view.setLineSpacing(dp(1), 1.04f);
+        view.setLineSpacing(dpToPx(1), 1.04f);
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // Bold text of 20sp or more is marked as a heading. That call only exists from API 28.
         if (Build.VERSION.SDK_INT >= 28 && bold && sizeSp >= 20) {
@@ -73,7 +73,7 @@ final class Ui {
         }
 
         /**
-         * This is an inner class because it uses dp() and ripple() from the enclosing Ui.
+         * This is an inner class because it uses dpToPx() and ripple() from the enclosing Ui.
          */
         @Override
         public void setOnClickListener(OnClickListener listener) {
@@ -81,8 +81,8 @@ final class Ui {
             if (listener != null) {
                 // A click listener grows the view to at least a 48x48dp touch target. A later
                 // setMinimumHeight call can lower it again.
-                setMinimumHeight(Math.max(getMinimumHeight(), dp(48)));
-                setMinimumWidth(Math.max(getMinimumWidth(), dp(48)));
+                setMinimumHeight(Math.max(getMinimumHeight(), dpToPx(48)));
+                setMinimumWidth(Math.max(getMinimumWidth(), dpToPx(48)));
                 setFocusable(true);
                 setClickable(true);
                 // Give clickable text visible tap feedback.
@@ -133,13 +133,13 @@ final class Ui {
     GradientDrawable bg(int color, int radiusDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(dp(radiusDp));
+        drawable.setCornerRadius(dpToPx(radiusDp));
         return drawable;
     }
 
     GradientDrawable outline(int fill, int radiusDp) {
         GradientDrawable drawable = bg(fill, radiusDp);
-        drawable.setStroke(dp(1), LINE);
+        drawable.setStroke(dpToPx(1), LINE);
         return drawable;
     }
 
@@ -154,7 +154,7 @@ final class Ui {
 
     LinearLayout card() {
         LinearLayout layout = column();
-        layout.setPadding(dp(14), dp(14), dp(14), dp(14));
+        layout.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
         layout.setBackground(bg(SURFACE, 12));
         return layout;
     }
@@ -189,7 +189,7 @@ final class Ui {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 height);
-        params.topMargin = dp(topDp);
+        params.topMargin = dpToPx(topDp);
         parent.addView(child, params);
     }
 
@@ -202,10 +202,10 @@ final class Ui {
         line.setBackgroundColor(LINE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                dp(1)
+                dpToPx(1)
         );
-        params.topMargin = dp(16);
-        params.bottomMargin = dp(16);
+        params.topMargin = dpToPx(16);
+        params.bottomMargin = dpToPx(16);
         parent.addView(line, params);
     }
 
@@ -214,8 +214,8 @@ final class Ui {
                 label, 16, primary ? ACCENT_INK : INK, true
         );
         view.setGravity(Gravity.CENTER);
-        view.setMinHeight(dp(48));
-        view.setPadding(dp(14), dp(10), dp(14), dp(10));
+        view.setMinHeight(dpToPx(48));
+        view.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
         view.setBackground(
                 bg(primary ? ACCENT_LIGHT : SURFACE, 12));
         // A null action leaves the button non-clickable through ActionTextView's null branch.
@@ -232,7 +232,7 @@ final class Ui {
         );
         view.setLayoutParams(
                 new LinearLayout.LayoutParams(
-                        dp(sizeDp), dp(sizeDp)
+                        dpToPx(sizeDp), dpToPx(sizeDp)
                 )
         );
         return view;
@@ -245,7 +245,7 @@ final class Ui {
         view.setContentDescription("热发 H 标志");
         view.setLayoutParams(
                 new LinearLayout.LayoutParams(
-                        dp(sizeDp), dp(sizeDp)
+                        dpToPx(sizeDp), dpToPx(sizeDp)
                 )
         );
         return view;
@@ -255,7 +255,7 @@ final class Ui {
         TextView view = text(value, 11, ACCENT_LIGHT, false);
         view.setTextSize(11);
         view.setPadding(
-                dp(6), dp(3), dp(6), dp(3)
+                dpToPx(6), dpToPx(3), dpToPx(6), dpToPx(3)
         );
         view.setBackground(bg(0xFF282230, 5));
         return view;
@@ -263,8 +263,8 @@ final class Ui {
 
     LinearLayout header(String action, Runnable onAction) {
         LinearLayout header = row();
-        header.setPadding(dp(18), dp(4), dp(12), dp(4));
-        header.setMinimumHeight(dp(54));
+        header.setPadding(dpToPx(18), dpToPx(4), dpToPx(12), dpToPx(4));
+        header.setMinimumHeight(dpToPx(54));
         header.setBackgroundColor(BASE);
         // Decorative brand mark: the app name beside it is the accessible name.
         ImageView mark = brand(30);
@@ -277,23 +277,23 @@ final class Ui {
         // row.
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        markParams.leftMargin = dp(7);
+        markParams.leftMargin = dpToPx(7);
         header.addView(appName, markParams);
         if (DemoData.active(c)) {
             TextView demo = tag("演示");
             demo.setTextSize(11);
-            demo.setPadding(dp(8), dp(3), dp(8), dp(3));
+            demo.setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3));
             // The demo tag only toggles demo mode when hosted by MainActivity. Elsewhere it is a
             // plain label.
             if (c instanceof MainActivity) {
                 demo.setOnClickListener(v ->
                         ((MainActivity) c).switchDemo(false));
             }
-            demo.setMinimumHeight(dp(32));
-            demo.setMinimumWidth(dp(42));
+            demo.setMinimumHeight(dpToPx(32));
+            demo.setMinimumWidth(dpToPx(42));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT, dp(32));
-            lp.rightMargin = dp(10);
+                    LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(32));
+            lp.rightMargin = dpToPx(10);
             header.addView(demo, lp);
         }
         // action must not be null. The exact string "设置" switches to the settings icon button; any
@@ -306,16 +306,16 @@ final class Ui {
             header.addView(
                     settings,
                     new LinearLayout.LayoutParams(
-                            dp(44), dp(44)));
+                            dpToPx(44), dpToPx(44)));
         } else {
             TextView trailing = text(
                     action, 14, onAction != null ? INK : MUTED, false);
             trailing.setGravity(Gravity.CENTER);
-            trailing.setPadding(dp(10), dp(8), dp(10), dp(8));
+            trailing.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
             if (onAction != null) {
                 trailing.setOnClickListener(ignored -> onAction.run());
             }
-            trailing.setMinimumHeight(dp(44));
+            trailing.setMinimumHeight(dpToPx(44));
             header.addView(trailing);
         }
         return header;
@@ -324,15 +324,15 @@ final class Ui {
     /** Header for detail pages with a back button and a single-line title. */
     LinearLayout pageHeader(String title, Runnable onBack) {
         LinearLayout header = row();
-        header.setPadding(dp(4), dp(2), dp(10), dp(2));
-        header.setMinimumHeight(dp(52));
+        header.setPadding(dpToPx(4), dpToPx(2), dpToPx(10), dpToPx(2));
+        header.setMinimumHeight(dpToPx(52));
         ImageButton back = iconButton(
                 R.drawable.ic_m_arrow_back, "返回", onBack);
         // Radius 0 gives the back button a square ripple.
         back.setBackground(
                 ripple(bg(BASE, 0), 0));
         header.addView(back, new LinearLayout.LayoutParams(
-                dp(44), dp(44)));
+                dpToPx(44), dpToPx(44)));
         TextView heading = text(title, 18, INK, true);
         // The title is kept to one line and cut with an ellipsis so the back button and demo
         // marker keep their space.
@@ -341,7 +341,7 @@ final class Ui {
         heading.setTag("page-title");
         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        headingParams.leftMargin = dp(4);
+        headingParams.leftMargin = dpToPx(4);
         header.addView(heading, headingParams);
         if (DemoData.active(c)) {
             TextView demo = text("演示", 11, MUTED, false);
@@ -365,10 +365,10 @@ final class Ui {
         line.setBackgroundColor(LINE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                dp(1)
+                dpToPx(1)
         );
-        params.leftMargin = dp(52);
-        params.rightMargin = dp(14);
+        params.leftMargin = dpToPx(52);
+        params.rightMargin = dpToPx(14);
         line.setLayoutParams(params);
         return line;
     }
@@ -380,13 +380,13 @@ final class Ui {
             Runnable action
     ) {
         LinearLayout row = row();
-        row.setPadding(dp(12), dp(9), dp(12), dp(9));
-        row.setMinimumHeight(dp(52));
+        row.setPadding(dpToPx(12), dpToPx(9), dpToPx(12), dpToPx(9));
+        row.setMinimumHeight(dpToPx(52));
         row.addView(icon(icon, MUTED, 21));
         LinearLayout textColumn = column();
         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        columnParams.leftMargin = dp(12);
+        columnParams.leftMargin = dpToPx(12);
         textColumn.addView(text(titleValue, 15, INK, false));
         if (subtitleValue != null && !subtitleValue.isEmpty()) {
             add(
@@ -409,14 +409,14 @@ final class Ui {
     LinearLayout shortcut(int icon, String labelValue, Runnable action) {
         LinearLayout cell = column();
         cell.setGravity(Gravity.CENTER);
-        cell.setPadding(dp(2), dp(10), dp(2), dp(10));
+        cell.setPadding(dpToPx(2), dpToPx(10), dpToPx(2), dpToPx(10));
         cell.addView(icon(icon, INK, 25));
         TextView label = text(labelValue, 12, INK, false);
         // This resets the 13sp minimum that text() imposes back to 12sp.
         label.setTextSize(12);
         label.setGravity(Gravity.CENTER);
         add(cell, label, 7);
-        cell.setMinimumHeight(dp(68));
+        cell.setMinimumHeight(dpToPx(68));
         cell.setOnClickListener(ignored -> action.run());
         cell.setContentDescription(labelValue);
         cell.setFocusable(true);
@@ -459,10 +459,10 @@ final class Ui {
     TextView link(String value, Runnable action) {
         TextView link = text(value, 13, ACCENT_LIGHT, true);
         link.setPadding(
-                dp(2), dp(7), dp(2), dp(7)
+                dpToPx(2), dpToPx(7), dpToPx(2), dpToPx(7)
         );
         link.setOnClickListener(ignored -> action.run());
-        link.setMinimumHeight(dp(40));
+        link.setMinimumHeight(dpToPx(40));
         return link;
     }
 
@@ -476,10 +476,10 @@ final class Ui {
         input.setHint(hint);
         input.setText(value);
         input.setPadding(
-                dp(12), dp(10), dp(12), dp(10)
+                dpToPx(12), dpToPx(10), dpToPx(12), dpToPx(10)
         );
         input.setBackground(outline(SURFACE, 8));
-        input.setMinHeight(dp(44));
+        input.setMinHeight(dpToPx(44));
         // A maxLines of 0 or less gives a non-single-line field with one minimum line. It still
         // takes the single-line input type and the Next action.
         input.setSingleLine(maxLines == 1);
@@ -522,21 +522,21 @@ final class Ui {
         LayerDrawable choice = new LayerDrawable(
                 new Drawable[] {outline(SURFACE, 12), arrow});
         // Layer 1 is the arrow: 18dp at the end with a 14dp right inset.
-        choice.setLayerSize(1, dp(18), dp(18));
+        choice.setLayerSize(1, dpToPx(18), dpToPx(18));
         choice.setLayerGravity(1, Gravity.END | Gravity.CENTER_VERTICAL);
-        choice.setLayerInsetRight(1, dp(14));
+        choice.setLayerInsetRight(1, dpToPx(14));
         spinner.setBackground(choice);
         // The 42dp right padding covers the 14dp inset plus the 18dp arrow plus a 10dp gap, so the
         // selected text never runs under the arrow.
-        spinner.setPadding(dp(2), dp(4), dp(42), dp(4));
-        spinner.setMinimumHeight(dp(52));
+        spinner.setPadding(dpToPx(2), dpToPx(4), dpToPx(42), dpToPx(4));
+        spinner.setMinimumHeight(dpToPx(52));
     }
 
     TextView label(String value) {
         TextView label = text(value, 13, MUTED, false);
         // The tag is what makes add() link the next EditText to this label.
         label.setTag(LABEL_TAG);
-        label.setPadding(0, dp(10), 0, dp(4));
+        label.setPadding(0, dpToPx(10), 0, dpToPx(4));
         return label;
     }
 
@@ -549,10 +549,10 @@ final class Ui {
         button.setImageResource(drawable);
         button.setColorFilter(INK);
         button.setContentDescription(description);
-        button.setMinimumWidth(dp(48));
-        button.setMinimumHeight(dp(48));
+        button.setMinimumWidth(dpToPx(48));
+        button.setMinimumHeight(dpToPx(48));
         button.setPadding(
-                dp(12), dp(12), dp(12), dp(12)
+                dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12)
         );
         button.setBackground(ripple(
                 bg(SURFACE, 12), 12));
